@@ -1,0 +1,65 @@
+package com.taldenix.now.presentation.screen.squad
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+import compose.icons.TablerIcons
+import compose.icons.tablericons.ArrowLeft
+
+/**
+ * Each lambda is built once when the object initializes, so every getter always returns the same
+ * instance.
+ */
+object `ComposableSingletons$CreateSquadScreenKt` {
+    /**
+     * The tint is fixed white rather than taken from the theme, and "Back" is what accessibility
+     * services announce.
+     */
+    private val backIcon: @Composable () -> Unit = {
+        Icon(
+            imageVector = TablerIcons.ArrowLeft,
+            contentDescription = "Back",
+            modifier = Modifier.size(20.dp),
+            tint = Color.White
+        )
+    }
+
+    private val squadNameLabel: @Composable () -> Unit = {
+        Text("Squad Name")
+    }
+
+    private val squadNamePlaceholder: @Composable () -> Unit = {
+        Text("e.g., Death Squad Alpha")
+    }
+
+    /**
+     * The callbacks are no-ops, so taps render but trigger nothing.
+     */
+    private val createSquadPreview: @Composable () -> Unit = {
+        CreateSquadScreen(
+            onCreate = {},
+            onBack = {}
+        )
+    }
+
+    fun `getLambda$_1527067057$app`(): @Composable () -> Unit {
+        return squadNameLabel
+    }
+
+    fun `getLambda$_1763440424$app`(): @Composable () -> Unit {
+        return backIcon
+    }
+
+    fun `getLambda$_575235218$app`(): @Composable () -> Unit {
+        return squadNamePlaceholder
+    }
+
+    fun `getLambda$263571742$app`(): @Composable () -> Unit {
+        return createSquadPreview
+    }
+}
