@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 
 import com.taldenix.now.presentation.screen.squad.NsfwBadge
 import com.taldenix.now.ui.theme.NowTheme
-import com.taldenix.now.ui.theme.nowAccent
+import com.taldenix.now.ui.theme.NowAccent
 
 import compose.icons.TablerIcons
 import compose.icons.tablericons.CirclePlus
@@ -121,7 +121,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             androidx.compose.material3
                 .Text(
                     text = "Create a New Squad",
-                    color = nowAccent,
+                    color = NowAccent,
                     fontWeight = FontWeight.Medium,
                 )
         }
@@ -134,7 +134,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             androidx.compose.material3.Icon(
                 imageVector = TablerIcons.CirclePlus,
                 contentDescription = "Create Squad",
-                tint = nowAccent,
+                tint = NowAccent,
             )
         }
     internal val `lambda$8416758`: @Composable (() -> Unit) =
@@ -142,7 +142,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             androidx.compose.material3
                 .Text(
                     text = "Join a Squad",
-                    color = nowAccent,
+                    color = NowAccent,
                     fontWeight = FontWeight.Medium,
                 )
         }
@@ -151,7 +151,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             androidx.compose.material3.Icon(
                 imageVector = TablerIcons.CirclePlus,
                 contentDescription = "Join Squad",
-                tint = nowAccent,
+                tint = NowAccent,
             )
         }
     internal val `lambda$685573619`: @Composable ((RowScope) -> Unit) =

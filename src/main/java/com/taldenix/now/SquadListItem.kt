@@ -11,7 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-import com.taldenix.now.data.repository.Squad
+import com.taldenix.now.domain.model.Squad
 import com.taldenix.now.presentation.NowViewModel
 import com.taldenix.now.presentation.SquadState
 

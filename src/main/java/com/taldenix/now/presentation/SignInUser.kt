@@ -15,8 +15,8 @@ internal suspend fun NowViewModel.signInUser(userId: String) {
                 premiumTier             = PremiumTier.fromInt(profile.premiumTier),
                 isCreator               = profile.isCreator,
                 birthday                = profile.birthday,
-                identityVerified        = profile.isIdentityVerified,
-                isAge18OrOlder          = authRepository.isAge18OrOlder(profile.birthday ?: ""),
+                isIdentityVerified      = profile.isIdentityVerified,
+                isAgeVerified           = authRepository.isAge18OrOlder(profile.birthday ?: ""),
                 isModerator             = profile.isModerator
             )
             if (profile.isModerator) {

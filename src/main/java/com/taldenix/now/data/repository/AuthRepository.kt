@@ -425,7 +425,7 @@ class AuthRepository {
                 val rawLocation = doc.getString("location") ?: "Unknown Location"
                 
                 UserSession(
-                    deviceId = devId,
+                    id = devId,
                     deviceName = DeviceUtils.formatDeviceName(rawName),
                     osVersion = doc.getString("osVersion") ?: "Android",
                     appVersion = doc.getString("appVersion") ?: "1.0.0",

@@ -79,7 +79,7 @@ import java.text.SimpleDateFormat
                     }
                 }
 
-                val rawExcuseVotes = memberDoc.get("excuseVotes") as? Map<*, *> ?: emptyMap<Any, Any>()
+                val rawExcuseVotes = memberDoc.get("excuseVotes") as? Map<String, *> ?: emptyMap<String, Any>()
                 val excuseVotes = rawExcuseVotes.mapValues { (_, v) -> (v as? Boolean) ?: false }
                 
                 val premiumTier = userDoc?.getLong("premium_tier")?.toInt() ?: 0
@@ -133,18 +133,18 @@ import java.text.SimpleDateFormat
                 SquadMemberDetail(
                     userId = memberUserId,
                     username = username,
-                    displayName = displayName,
-                    profilePhotoUrl = profilePhotoUrl,
+                    name = displayName,
+                    avatarUrl = profilePhotoUrl,
                     hasPostedToday = hasPostedToday,
                     streakCount = streakCount,
                     isLeader = memberUserId == leaderId,
                     isCaptain = isCaptain,
                     nickname = memberDoc.getString("nickname").takeIf { memberDoc.getString("nicknameDate") == todayStr && !it.isNullOrBlank() },
                     requiredMoments = (memberDoc.getLong("requiredMoments")?.toInt() ?: 1).coerceIn(1, 5),
-                    momentCount = momentCount,
-                    lastMomentPhotoUrl = lastPhotoUrl,
-                    lastMomentCaption = lastCaption,
-                    lastMomentDetail = lastMomentDetail,
+                    todayMomentCount = momentCount,
+                    lastPostUrl = lastPhotoUrl,
+                    lastCaption = lastCaption,
+                    moments = lastMomentDetail,
                     notificationsEnabled = effectiveNotifEnabled,
                     penaltyPoints = finalPenaltyPoints,
                     rehabRemaining = rehabRemaining,
@@ -154,7 +154,7 @@ import java.text.SimpleDateFormat
                     missedSquads = (memberDoc.get("missedSquads") as? List<String>) ?: emptyList(),
                     premiumTier = premiumTier,
                     isCreator = isCreator,
-                    bypass_ban = bypassBan
+                    bypassBan = bypassBan
                 )
             }
         }.awaitAll()

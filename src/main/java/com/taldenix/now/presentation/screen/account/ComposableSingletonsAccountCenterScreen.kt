@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.taldenix.now.ui.theme.nowError
+import com.taldenix.now.ui.theme.NowError
 
 import compose.icons.TablerIcons
 import compose.icons.tablericons.Logout
@@ -24,8 +24,8 @@ import compose.icons.tablericons.Logout
 object `ComposableSingletons$AccountCenterScreenKt` {
   // Content of the "Log Out" button: logout icon, spacing and label.
   internal val `lambda$1283305948`: @Composable RowScope.() -> Unit = {
-    Icon(TablerIcons.Logout, null, Modifier.size(20.dp), nowError)
+    Icon(TablerIcons.Logout, null, Modifier.size(20.dp), NowError)
     Spacer(Modifier.width(10.dp))
-    Text("Log Out", color = nowError, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    Text("Log Out", color = NowError, fontSize = 15.sp, fontWeight = FontWeight.Bold)
   }
 }

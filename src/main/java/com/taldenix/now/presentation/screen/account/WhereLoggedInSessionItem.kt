@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.taldenix.now.data.repository.UserSession
-import com.taldenix.now.ui.theme.nowSurfaceVariant
+import com.taldenix.now.ui.theme.NowSurfaceVariant
 
 import java.text.SimpleDateFormat
 
@@ -28,7 +28,7 @@ fun WhereLoggedInSessionItem(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = nowSurfaceVariant
+        color = NowSurfaceVariant
     ) {
         // Every item shares this one state, so it holds at most one session at a time.
         WhereLoggedInSessionContent(it, dateFormat, sessionToLogout)

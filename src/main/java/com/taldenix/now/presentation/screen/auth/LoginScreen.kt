@@ -17,7 +17,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.taldenix.now.presentation.screen.onboarding.PhoneStep
 import com.taldenix.now.presentation.screen.onboarding.OTPStep
-import com.taldenix.now.ui.theme.nowBlack
+import com.taldenix.now.ui.theme.NowBlack
 
 @Composable
 fun LoginScreen(
@@ -46,8 +46,8 @@ fun LoginScreen(
 
     // Runs when isSuccess changes and again on re-entering composition, so the callback fires only
     // while it is true.
-    LaunchedEffect(state.isSuccess) {
-        if (state.isSuccess) {
+    LaunchedEffect(state.isComplete) {
+        if (state.isComplete) {
             onLoginSuccess()
         }
     }
@@ -63,7 +63,7 @@ fun LoginScreen(
 
     Scaffold(
         modifier = Modifier.fillMaxSize(),
-        containerColor = nowBlack
+        containerColor = NowBlack
     ) { innerPadding ->
 
         Box(modifier = Modifier.padding(innerPadding)) {
@@ -75,18 +75,18 @@ fun LoginScreen(
                     0 -> PhoneStep(
                         phone = state.phone,
                         onPhoneChange = viewModel::updatePhone,
-                        loading = state.isLoading,
+                        isLoading = state.isLoading,
                         error = state.error,
-                        onSubmit = viewModel::sendOTP,
+                        onSendOTP = viewModel::sendOTP,
                     )
 
                     1 -> OTPStep(
-                        otp = state.otpCode,
-                        onOTPChange = viewModel::updateOtpCode,
+                        otpCode = state.otpCode,
+                        onOtpChange = viewModel::updateOtpCode,
                         phoneNumber = state.phone,
-                        loading = state.isLoading,
+                        isVerifying = state.isLoading,
                         error = state.error,
-                        onSubmit = viewModel::verifyOTP,
+                        onVerify = viewModel::verifyOTP,
                         onResend = viewModel::resendOTP
                     )
                 }

@@ -70,10 +70,10 @@ class LoginViewModel : ViewModel() {
                     onCodeSent = { verificationId, _ ->
                         _state.update { it.copy(isLoading = false, currentStep = 1, verificationId = verificationId) }
                     },
-                    onError = { exception ->
+                    onVerificationFailed = { exception ->
                         _state.update { it.copy(isLoading = false, error = exception.message ?: "Verification failed. Please check your number.") }
                     },
-                    onSuccess = { uid ->
+                    onAutoVerification = { uid ->
                         viewModelScope.launch { validateProfileAndProceed(uid) }
                     }
                 )
@@ -106,10 +106,10 @@ class LoginViewModel : ViewModel() {
                 repository.verifyCode(
                     verificationId = verificationId,
                     code = code,
-                    onResult = { uid ->
+                    onSuccess = { uid ->
                         viewModelScope.launch { validateProfileAndProceed(uid) }
                     },
-                    onError = {
+                    onFailure = {
                         _state.update { it.copy(isLoading = false, error = "Invalid code. Please try again.") }
                     }
                 )

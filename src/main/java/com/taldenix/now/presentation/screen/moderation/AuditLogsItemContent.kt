@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.taldenix.now.domain.model.ModerationAuditLog
-import com.taldenix.now.ui.theme.nowSurfaceVariant
+import com.taldenix.now.ui.theme.NowSurfaceVariant
 import java.text.SimpleDateFormat
 
 class AuditLogsItemContent(
@@ -29,7 +29,7 @@ class AuditLogsItemContent(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
-            color = nowSurfaceVariant,
+            color = NowSurfaceVariant,
             border = BorderStroke(1.dp, Color.White.copy(alpha = 0.06f)),
             onClick = { onInspectLog(log) }
         ) {

@@ -44,12 +44,7 @@ fun OTPStep(
                 onClick = onResend,
                 enabled = !isVerifying
             ) {
-                Text(
-                    text = "Resend Code",
-                    style = MaterialTheme.typography.labelLarge.copy(
-                        color = Color.Black
-                    )
-                )
+                resendCodeButton()
             }
         },
         content = {

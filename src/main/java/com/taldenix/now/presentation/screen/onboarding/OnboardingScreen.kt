@@ -21,7 +21,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.taldenix.now.data.repository.PhoneAuthRepository
 import com.google.firebase.auth.ktx.auth
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.Firebase
 import kotlinx.coroutines.launch
 
 @Composable
@@ -67,8 +67,8 @@ fun OnboardingScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     // Keyed on the error text, so the same message shows once and only reappears after the error
     // changes. A null error shows nothing.
-    LaunchedEffect(state.error) {
-        state.error?.let { error ->
+    LaunchedEffect(state.errorMessage) {
+        state.errorMessage?.let { error ->
             snackbarHostState.showSnackbar(
                 message = error,
                 duration = SnackbarDuration.Short
@@ -89,16 +89,16 @@ fun OnboardingScreen(
                     phone = state.phone,
                     onPhoneChange = viewModel::updatePhone,
                     isLoading = state.isLoading,
-                    error = state.error,
+                    error = state.errorMessage,
                     onSendOTP = { viewModel.sendOTP() }
                 )
                 1 -> OTPStep(
                     otpCode = state.otpCode,
-                    onOtpCodeChange = viewModel::updateOtpCode,
-                    phone = state.phone,
-                    isLoading = state.isLoading,
-                    error = state.error,
-                    onVerifyOTP = {
+                    onOtpChange = viewModel::updateOtpCode,
+                    phoneNumber = state.phone,
+                    isVerifying = state.isLoading,
+                    error = state.errorMessage,
+                    onVerify = {
                         viewModel.verifyOTP { userId ->
                             viewModel.setUserId(userId)
                             // The user id is stored before advancing, so both completion callbacks
@@ -106,13 +106,13 @@ fun OnboardingScreen(
                             viewModel.nextStep()
                         }
                     },
-                    onResendOTP = { viewModel.resendOTP() }
+                    onResend = { viewModel.resendOTP() }
                 )
                 2 -> UsernameStep(
                     username = state.username,
                     onUsernameChange = viewModel::updateUsername,
                     isLoading = state.isLoading,
-                    error = state.error,
+                    error = state.errorMessage,
                     onNext = { viewModel.verifyAndNextStep(OnboardingViewModel.SetupStep.USERNAME) }
                 )
                 3 -> NameStep(
@@ -124,7 +124,7 @@ fun OnboardingScreen(
                     email = state.email,
                     onEmailChange = viewModel::updateEmail,
                     isLoading = state.isLoading,
-                    error = state.error,
+                    error = state.errorMessage,
                     onNext = {
                         viewModel.verifyAndNextStep(OnboardingViewModel.SetupStep.EMAIL) {
                             viewModel.nextStep()
@@ -135,7 +135,7 @@ fun OnboardingScreen(
                     onSkip = { viewModel.nextStep() }
                 )
                 6 -> OfficialSquadSuggestionStep(
-                    memberCount = state.officialMemberCount,
+                    memberCount = state.memberCount,
                     onJoinOfficialSquad = {
                         onComplete(
                             state.userId ?: "",

@@ -2,7 +2,7 @@ package com.taldenix.now.presentation.screen.squad
 
 import com.taldenix.now.data.repository.SquadMemberDetail
 
-private class CaptainDescendingComparator<T> : Comparator<SquadMemberDetail> {
+internal class CaptainDescendingComparator<T> : Comparator<SquadMemberDetail> {
     /**
      * Comparing b to a reverses Boolean order (false < true), so captains sort first.
      */

@@ -52,7 +52,6 @@ import com.taldenix.now.ui.theme.fadeSlideIn
 import compose.icons.TablerIcons
 import compose.icons.tablericons.Bolt
 import compose.icons.tablericons.Target
-import compose.icons.tablericons.X
 
 /**
  * Screen for naming a new squad. Only the typed name lives here. Loading and error state come from
@@ -105,15 +104,9 @@ fun CreateSquadScreen(
                     .align(Alignment.CenterStart)
                     .size(40.dp)
                     .clip(CircleShape)
-                    .background(NowSurfaceVariant)
-            ) {
-                Icon(
-                    imageVector = TablerIcons.X,
-                    contentDescription = "Close",
-                    tint = NowGray200,
-                    modifier = Modifier.size(20.dp)
-                )
-            }
+                    .background(NowSurfaceVariant),
+                content = `ComposableSingletons$CreateSquadScreenKt`.`getLambda$_1763440424$app`()
+            )
         }
 
         // Icon
@@ -156,8 +149,8 @@ fun CreateSquadScreen(
                 .fillMaxWidth()
                 .fadeSlideIn(3),
             enabled = !isLoading,
-            label = { Text("Squad name") },
-            placeholder = { Text("Enter a squad name") },
+            label = `ComposableSingletons$CreateSquadScreenKt`.`getLambda$_1527067057$app`(),
+            placeholder = `ComposableSingletons$CreateSquadScreenKt`.`getLambda$_575235218$app`(),
             supportingText = {
                 Text(
                     text = "${name.length}/30",
@@ -288,8 +281,6 @@ fun CreateSquadScreen(
 @Preview(showBackground = true, backgroundColor = 0xFF000000)
 @Composable
 fun CreateSquadScreenPreview() {
-    NowTheme {
-        // Relies on the defaults, so the preview shows the idle state with no error.
-        CreateSquadScreen(onCreateSquad = {}, onBack = {})
-    }
+    // Relies on the defaults, so the preview shows the idle state with no error.
+    NowTheme(`ComposableSingletons$CreateSquadScreenKt`.`getLambda$263571742$app`())
 }

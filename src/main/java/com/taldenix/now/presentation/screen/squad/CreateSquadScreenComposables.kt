@@ -42,7 +42,7 @@ object `ComposableSingletons$CreateSquadScreenKt` {
      */
     private val createSquadPreview: @Composable () -> Unit = {
         CreateSquadScreen(
-            onCreate = {},
+            onCreateSquad = {},
             onBack = {}
         )
     }

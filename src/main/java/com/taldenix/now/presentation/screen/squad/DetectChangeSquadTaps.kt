@@ -6,6 +6,6 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Only a long press changes the squad; plain taps are ignored here.
  */
-private suspend fun PointerInputScope.detectChangeSquadTaps(
+internal suspend fun PointerInputScope.detectChangeSquadTaps(
     onChangeSquad: () -> Unit,
 ) = detectTapGestures(onLongPress = { onChangeSquad() })

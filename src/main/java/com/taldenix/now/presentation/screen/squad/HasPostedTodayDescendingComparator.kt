@@ -2,7 +2,7 @@ package com.taldenix.now.presentation.screen.squad
 
 import com.taldenix.now.data.repository.SquadMemberDetail
 
-private class HasPostedTodayDescendingComparator<T>(
+internal class HasPostedTodayDescendingComparator<T>(
     private val previous: Comparator<SquadMemberDetail>,
 ) : Comparator<SquadMemberDetail> {
     override fun compare(a: SquadMemberDetail, b: SquadMemberDetail): Int {

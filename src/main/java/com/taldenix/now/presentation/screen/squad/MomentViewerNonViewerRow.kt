@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.items
 
 import com.taldenix.now.data.repository.SquadMemberDetail
 
-private fun LazyListScope.momentViewerNonViewerRows(
+internal fun LazyListScope.momentViewerNonViewerRows(
     nonViewerItems: List<SquadMemberDetail>,
 ) {
     // Same row as for viewers, but passed false and no rating.

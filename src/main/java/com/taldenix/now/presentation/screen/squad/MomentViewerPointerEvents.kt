@@ -13,18 +13,18 @@ import kotlinx.coroutines.CoroutineScope
  * Runs the whole gesture loop inside one awaitPointerEventScope, so every pointer event is read in
  * order there, and this suspends until the loop returns.
  */
-private suspend fun PointerInputScope.momentViewerPointerEvents(
+internal suspend fun PointerInputScope.momentViewerPointerEvents(
     scope: CoroutineScope,
     onDismiss: () -> Unit,
-    member: SquadMemberDetail?,
-    currentUserId: String?,
+    member: SquadMemberDetail,
+    currentUserId: String,
     pagerState: PagerState,
     moments: List<MomentDetail>,
     isPaused: MutableState<Boolean>,
     showRatingBySwipe: MutableState<Boolean>,
     showSeenList: MutableState<Boolean>,
 ) = awaitPointerEventScope {
-    momentViewerPointerEventsLoop(
+    handleMomentGestures(
         scope, onDismiss, member, currentUserId, pagerState, moments, isPaused,
         showRatingBySwipe, showSeenList,
     )

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.items
 import com.taldenix.now.data.repository.MomentDetail
 import com.taldenix.now.data.repository.SquadMemberDetail
 
-private fun LazyListScope.momentViewerRows(
+internal fun LazyListScope.momentViewerRows(
     viewerItems: List<SquadMemberDetail>,
     currentMoment: MomentDetail,
 ) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import com.taldenix.now.ui.theme.nowGray200
+import com.taldenix.now.ui.theme.NowGray200
 
 import compose.icons.TablerIcons
 import compose.icons.tablericons.Copy
@@ -22,7 +22,7 @@ import compose.icons.tablericons.Copy
  * Stored as a top-level value, so every caller shares this one lambda instance.
  */
 internal val copyCodeButtonContent: @Composable RowScope.() -> Unit = {
-    val tint = nowGray200
+    val tint = NowGray200
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp)

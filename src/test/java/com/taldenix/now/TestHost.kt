@@ -1,0 +1,36 @@
+package com.taldenix.now
+
+import android.content.Context
+import android.util.Log
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * Does under Robolectric what the device's host does before MainActivity starts: FirebaseApp from
+ * the resource strings and WorkManager (their manifest content providers don't run here). Also
+ * empties the Firestore and Auth stand-ins, so each test starts from the seed data.
+ */
+object TestHost {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    fun start() {
+        ShadowLog.clear()
+        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context,
+            Configuration.Builder().setMinimumLoggingLevel(Log.DEBUG).setExecutor(SynchronousExecutor()).build()
+        )
+        FirebaseFirestore.getInstance().clearForTests()
+        FirebaseAuth.getInstance().clearForTests()
+    }
+
+    /** The SMS code the Auth stand-in logged for [phone] (as the real service would text it). */
+    fun smsCode(phone: String): String =
+        ShadowLog.getLogsForTag("FirebaseAuthStandIn").last { phone in it.msg }.msg.takeLast(6)
+}
