@@ -158,7 +158,10 @@ fun NowApp() {
             )
             Screen.Login -> CompositionLocalProvider(LocalViewModelStoreOwner provides authScreens) {
                 LoginScreen(
-                    onLoginSuccess = { viewModel.refreshAfterLogin(); resetTo(Screen.Home) },
+                    onLoginSuccess = {
+                        viewModel.refreshAfterLogin()
+                        scope.launch { resetTo(if (AppCache.loadHasSeenAppTutorial(context)) Screen.Home else Screen.Tutorial) }
+                    },
                     onBack = { pop() }
                 )
             }

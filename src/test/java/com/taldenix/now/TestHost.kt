@@ -9,12 +9,14 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.taldenix.now.data.local.AppCache
+import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowLog
 
 /**
  * Does under Robolectric what the device's host does before MainActivity starts: FirebaseApp from
  * the resource strings and WorkManager (their manifest content providers don't run here). Also
- * empties the Firestore and Auth stand-ins, so each test starts from the seed data.
+ * empties the Firestore and Auth stand-ins and the app's cache, so each test starts from the seed data.
  */
 object TestHost {
     val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -28,6 +30,7 @@ object TestHost {
         )
         FirebaseFirestore.getInstance().clearForTests()
         FirebaseAuth.getInstance().clearForTests()
+        runBlocking { AppCache.clear(context) }
     }
 
     /** The SMS code the Auth stand-in logged for [phone] (as the real service would text it). */
