@@ -654,9 +654,10 @@ class NowViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             val squads = squadRepository.getUserSquads(userId)
-            // The first squad returned becomes current. With no squads it is null and the cached
-            // squad is left as it was.
-            val currentSquad = squads.firstOrNull()
+            // The current squad stays current while the user is still in it; otherwise the first
+            // squad returned becomes current. With no squads it is null and the cached squad is
+            // left as it was.
+            val currentSquad = squads.find { it.id == squadState.currentSquad?.id } ?: squads.firstOrNull()
             squadState =
                 squadState.copy(
                     isLoading = false,
