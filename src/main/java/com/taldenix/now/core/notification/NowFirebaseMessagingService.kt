@@ -13,6 +13,7 @@ import com.taldenix.now.MainActivity
 import com.taldenix.now.R
 import com.taldenix.now.data.repository.AuthRepository
 import com.taldenix.now.data.repository.refreshFcmToken
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -42,6 +43,7 @@ class NowFirebaseMessagingService : FirebaseMessagingService() {
     companion object {
         private const val CHANNEL_ID = "now_notifications"
         private const val CHANNEL_NAME = "NOW notifications"
+        private val nextId = AtomicInteger(System.currentTimeMillis().toInt())
 
         fun showLocalNotification(context: Context, title: String, message: String) {
             val manager = context.getSystemService(NotificationManager::class.java) ?: return
@@ -69,8 +71,9 @@ class NowFirebaseMessagingService : FirebaseMessagingService() {
                 .setContentIntent(pendingIntent)
                 .build()
 
-            // A distinct id per notification, so a new one does not replace the previous.
-            manager.notify(System.currentTimeMillis().toInt(), notification)
+            // A distinct id per notification, so a new one does not replace the previous (two in
+            // the same millisecond included).
+            manager.notify(nextId.incrementAndGet(), notification)
         }
     }
 }

@@ -26,8 +26,8 @@ object MediaCompressor {
             try {
                 val resolver = context.contentResolver
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-                    ?: return@withContext null
+                // A bounds-only decode always returns null; only a missing stream ends here.
+                (resolver.openInputStream(uri) ?: return@withContext null).use { BitmapFactory.decodeStream(it, null, bounds) }
                 // Power-of-two subsampling keeps the decoded bitmap near the target size.
                 var sampleSize = 1
                 while (maxOf(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= maxSize) {
