@@ -2,6 +2,8 @@ package com.taldenix.now
 
 import android.content.Context
 import android.util.Log
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -31,6 +33,10 @@ object TestHost {
         FirebaseFirestore.getInstance().clearForTests()
         FirebaseAuth.getInstance().clearForTests()
         runBlocking { AppCache.clear(context) }
+        // A new process each test: AndroidX keeps the first test's Application in its view-model
+        // factory, and FileProvider the first test's cache folder, in static fields.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** The SMS code the Auth stand-in logged for [phone] (as the real service would text it). */

@@ -1223,6 +1223,15 @@ class NowViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    fun markSquadSwipeHintSeen() {
+        viewModelScope.launch {
+            context.squadSwipeHintSeenDataStore.edit { prefs ->
+                prefs[SWIPE_HINT_SEEN_KEY] = true
+            }
+            _squadSwipeHintSeen.value = true
+        }
+    }
+
     fun resetSquadSwipeHint() {
         viewModelScope.launch {
             val context = getApplication<Application>().applicationContext

@@ -3,7 +3,6 @@ package com.taldenix.now.presentation.screen.squad
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
-import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
@@ -72,10 +71,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import coil.ImageLoader
 import coil.compose.AsyncImage
 
-import com.taldenix.now.core.util.Base64Fetcher
 import com.taldenix.now.data.repository.MomentDetail
 import com.taldenix.now.data.repository.SquadMemberDetail
 import com.taldenix.now.domain.model.ModerationCategories
@@ -110,19 +107,9 @@ import kotlinx.coroutines.delay
 
 private const val NUDGE_COOLDOWN_MS = 5 * 60_000L
 
-/** Moment photos and avatars are base64 data URIs, so one loader with Base64Fetcher serves them all. */
-private var squadImageLoader: ImageLoader? = null
-
 @Composable
 internal fun SquadImage(model: Any?, modifier: Modifier, contentScale: ContentScale = ContentScale.Crop) {
-    val context = LocalContext.current.applicationContext
-    val loader = squadImageLoader ?: ImageLoader.Builder(context)
-        .components {
-            add(Base64Fetcher.StringFactory(), String::class.java)
-            add(Base64Fetcher.UriFactory(), Uri::class.java)
-        }
-        .build().also { squadImageLoader = it }
-    AsyncImage(model = model, contentDescription = null, imageLoader = loader, modifier = modifier, contentScale = contentScale)
+    AsyncImage(model = model, contentDescription = null, modifier = modifier, contentScale = contentScale)
 }
 
 @Composable
@@ -214,7 +201,6 @@ fun SquadHomeScreen(
     var nicknameTarget by remember { mutableStateOf<SquadMemberDetail?>(null) }
     var confirmDelete by remember { mutableStateOf(false) }
     var showPosted by remember { mutableStateOf(false) }
-    var hintDismissed by remember { mutableStateOf(false) }
     var notice by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(squad?.id) { viewModel.checkOfflineQueuedMoments(); viewModel.loadSquadMembers() }
@@ -271,12 +257,12 @@ fun SquadHomeScreen(
                 modifier = Modifier.align(Alignment.CenterHorizontally).padding(vertical = 8.dp),
                 content = `lambda-3`
             )
-            if (!viewModel.squadSwipeHintSeen && !hintDismissed && members.any { it.moments.isNotEmpty() }) {
+            if (!viewModel.squadSwipeHintSeen && members.any { it.moments.isNotEmpty() }) {
                 Text(
                     "Tap a member to see their moments. Swipe up to rate, down to close.",
                     color = NowGray400,
                     style = MaterialTheme.typography.bodySmall,
-                    modifier = Modifier.fillMaxWidth().clickable { hintDismissed = true }
+                    modifier = Modifier.fillMaxWidth().clickable { viewModel.markSquadSwipeHintSeen() }
                         .padding(horizontal = 20.dp, vertical = 6.dp)
                 )
             }
