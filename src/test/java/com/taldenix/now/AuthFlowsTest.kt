@@ -116,6 +116,10 @@ class AuthFlowsTest {
             enterPhoneAndCode("5550001234", "+15550001234") { if (it == "000000") "111111" else "000000" }
             seeError("verification code used to create the phone auth credential is invalid")
             assertTrue(shows("Enter the code sent to"))
+            click("Resend code")
+            rule.waitForIdle()
+            assertTrue(shows("Enter the code sent to"))
+            assertFalse(shows("Pick a username."))
             type("Enter the code sent to", TestHost.smsCode("+15550001234"))
             click("Verify.")
             type("Pick a username.", "nova")

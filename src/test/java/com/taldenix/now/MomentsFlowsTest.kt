@@ -45,6 +45,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -231,11 +232,12 @@ class MomentsFlowsTest {
             waitFor("second wind")
             waitUntil { me in seenBy(second) }
 
-            scenario.onActivity { a ->
+            fun screenshot() = scenario.onActivity { a ->
                 val handler = Activity::class.java.getDeclaredField("mScreenCaptureCallbackHandler").apply { isAccessible = true }.get(a)!!
                 val observer = handler.javaClass.getDeclaredField("mObserver").apply { isAccessible = true }.get(handler)!!
                 observer.javaClass.methods.first { it.name == "onScreenCaptured" }.invoke(observer)
             }
+            screenshot()
             waitFor("Screenshot detected. bob will be told.")
             waitUntil { requests("screenshot_warning").isNotEmpty() }
             requests("screenshot_warning").single().let {
@@ -245,6 +247,10 @@ class MomentsFlowsTest {
             rule.waitUntil(5000) { !shows("second wind") }
 
             click("Alex")
+            waitFor("my view")
+            screenshot()
+            rule.waitForIdle()
+            assertFalse(shows("Screenshot detected"))
             click("Viewers (1)")
             waitFor("Seen by")
             // The lowest "Bob" / "Cara" are the list's rows (the home's rows lie behind the panel).

@@ -129,9 +129,9 @@ class OnboardingViewModel(
     fun sendOTP() {
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true, errorMessage = null)
-            // Each callback reads _state.value when it runs. onCodeSent moves one step forward
-            // from whatever step is current then. Auto-verification jumps straight to step 2 with
-            // userId already set, skipping code entry.
+            // Each callback reads _state.value when it runs. onCodeSent puts the user on the code
+            // step (1), so a resent code keeps them there. Auto-verification jumps straight to
+            // step 2 with userId already set, skipping code entry.
             phoneAuthRepository.sendVerificationCode(
                 phoneNumber = _state.value.phone,
                 onCodeSent = { verificationId, resendToken ->
@@ -139,7 +139,7 @@ class OnboardingViewModel(
                         isLoading = false,
                         verificationId = verificationId,
                         resendToken = resendToken,
-                        currentStep = _state.value.currentStep + 1
+                        currentStep = 1
                     )
                 },
                 onVerificationFailed = { exception ->

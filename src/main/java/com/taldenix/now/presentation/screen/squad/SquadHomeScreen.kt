@@ -534,7 +534,7 @@ private fun MemberActionsSheet(
             val last = viewModel.nudgedUserCooldowns[member.userId]
             val left = last?.let { NUDGE_COOLDOWN_MS - (System.currentTimeMillis() - it) }
             if (left != null && left > 0) {
-                Text("Nudged. Next nudge in ${left / 60_000 + 1} min.", color = NowGray400, style = MaterialTheme.typography.bodySmall)
+                Text("Nudged. Next nudge in ${(left + 59_999) / 60_000} min.", color = NowGray400, style = MaterialTheme.typography.bodySmall)
             }
             SheetAction(TablerIcons.Flag, "Report", onReport)
         }
@@ -671,7 +671,7 @@ private fun MomentViewer(
     LaunchedEffect(showScreenshotWarning.value) { hideScreenshotWarningAfterDelay(showScreenshotWarning) }
 
     val onScreenCaptured by rememberUpdatedState {
-        showScreenshotWarning.value = true
+        if (!isOwn) showScreenshotWarning.value = true
         current?.let { viewModel.reportScreenshotAttempt(squadId, member.userId, it.id) }
     }
     val activity = LocalContext.current.findActivity()
