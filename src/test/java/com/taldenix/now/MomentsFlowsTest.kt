@@ -179,8 +179,8 @@ class MomentsFlowsTest {
             assertEquals("no signal", OfflineMomentManager.getQueuedMoments(ctx).single().caption)
 
             online(true)
-            val work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("OfflineMomentSyncWork").get().single()
-            WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(work.id)
+            WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("OfflineMomentSyncWork").get()
+                .forEach { WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(it.id) }
             waitUntil { moments().isNotEmpty() && !OfflineMomentManager.hasQueuedMoments(ctx) }
             assertEquals("no signal", moments().single().getString("caption"))
         }

@@ -208,8 +208,8 @@ object DeviceUtils {
         if (tz.contains("mexico_city")) return "Mexico"
         
         // South America
+        if (tz.contains("buenos_aires") || tz.contains("argentina")) return "Argentina"
         if (tz.contains("sao_paulo") || tz.contains("rio") || tz.contains("brasilia")) return "Brazil"
-        if (tz.contains("buenos_aires")) return "Argentina"
         if (tz.contains("santiago")) return "Chile"
         if (tz.contains("bogota")) return "Colombia"
         if (tz.contains("lima")) return "Peru"

@@ -478,7 +478,9 @@ class AuthRepository {
             val cal = Calendar.getInstance().apply { time = date }
             val today = Calendar.getInstance()
             var age = today.get(Calendar.YEAR) - cal.get(Calendar.YEAR)
-            if (today.get(Calendar.DAY_OF_YEAR) < cal.get(Calendar.DAY_OF_YEAR)) {
+            if (today.get(Calendar.MONTH) < cal.get(Calendar.MONTH) ||
+                (today.get(Calendar.MONTH) == cal.get(Calendar.MONTH) &&
+                    today.get(Calendar.DAY_OF_MONTH) < cal.get(Calendar.DAY_OF_MONTH))) {
                 age--
             }
             age >= 18

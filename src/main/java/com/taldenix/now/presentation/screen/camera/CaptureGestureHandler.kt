@@ -46,8 +46,8 @@ class CaptureGestureHandler(
                 try {
                     // Rebind with the video use case added before recording.
                     unbinderLauncher.unbindAll()
-                    // Any exception from binding or starting is caught below and only logged, and
-                    // no recording is stored.
+                    // Any exception from binding or starting is caught below, no recording is
+                    // stored, and the photo-only binding is restored.
                     unbinderLauncher.bindToLifecycle(
                         lifecycleOwner,
                         cameraSelector,
@@ -120,6 +120,12 @@ class CaptureGestureHandler(
 
                 } catch (exception: Exception) {
                     Log.e("CameraScreen", "Video binding failed", exception)
+                    try {
+                        unbinderLauncher.unbindAll()
+                        unbinderLauncher.bindToLifecycle(lifecycleOwner, cameraSelector, preview, imageCapture)
+                    } catch (e: Exception) {
+                        Log.e("CameraScreen", "Re-binding after video failed", e)
+                    }
                 }
             },
             onTap = {

@@ -12,6 +12,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -24,6 +25,7 @@ class FocusTapHandler(
     private val focusRingScale: Animatable<Float, AnimationVector1D>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
+        var focusJob: Job? = null
         detectTapGestures { offset ->
             val view = previewView.value ?: return@detectTapGestures
             val factory = view.meteringPointFactory
@@ -36,8 +38,10 @@ class FocusTapHandler(
 
             focusPoint.value = offset
 
-            // Show the focus ring, shrink it into place, then fade it out.
-            coroutineScope.launch {
+            // Show the focus ring, shrink it into place, then fade it out. A new tap cancels the
+            // previous tap's animation so it cannot fade or clear the new ring.
+            focusJob?.cancel()
+            focusJob = coroutineScope.launch {
                 focusRingAlpha.snapTo(1f)
                 focusRingScale.snapTo(1.5f)
                 // The shrink runs in a child coroutine so its 300 ms overlaps the 1000 ms wait.
