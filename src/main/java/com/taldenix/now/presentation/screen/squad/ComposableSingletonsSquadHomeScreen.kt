@@ -51,7 +51,7 @@ import compose.icons.tablericons.X
  * Each value here is a top-level lambda that captures no state, so one instance is shared by every
  * call site. Any data added later has to arrive as a parameter.
  */
-val `lambda-1`: @Composable () -> Unit = { Row(
+val offlineQueueBanner: @Composable () -> Unit = { Row(
     modifier = Modifier
         .padding(horizontal = 14.dp, vertical = 12.dp),
     verticalAlignment = Alignment.CenterVertically,
@@ -91,7 +91,7 @@ val `lambda-1`: @Composable () -> Unit = { Row(
     }
 } }
 
-val `lambda-2`: @Composable () -> Unit = { Icon(
+val postPreviewBackIcon: @Composable () -> Unit = { Icon(
     imageVector = TablerIcons.ArrowLeft,
     contentDescription = "Back",
     tint = NowGray300
@@ -102,7 +102,7 @@ val `lambda-2`: @Composable () -> Unit = { Icon(
  * clipped edge. Padding comes after the border, which keeps the 32dp by 24dp inset inside the
  * outline.
  */
-val `lambda-3`: @Composable AnimatedVisibilityScope.() -> Unit = { Box(
+val strikeWarning: @Composable AnimatedVisibilityScope.() -> Unit = { Box(
     modifier = Modifier
         .clip(RoundedCornerShape(24.dp))
         .background(Color.Black.copy(alpha = 0.9f))
@@ -134,18 +134,18 @@ val `lambda-3`: @Composable AnimatedVisibilityScope.() -> Unit = { Box(
  * This RowScope lambda fills the content slot of a row-based button. Red bold text marks the
  * destructive choice apart from the gray "Cancel".
  */
-val `lambda-4`: @Composable RowScope.() -> Unit = { Text(
+val deleteButtonText: @Composable RowScope.() -> Unit = { Text(
     text = "Delete",
     color = NowError,
     fontWeight = FontWeight.Bold
 ) }
 
-val `lambda-5`: @Composable RowScope.() -> Unit = { Text(
+val cancelButtonText: @Composable RowScope.() -> Unit = { Text(
     text = "Cancel",
     color = NowGray400
 ) }
 
-val `lambda-6`: @Composable () -> Unit = { Text(
+val deleteDialogTitle: @Composable () -> Unit = { Text(
     text = "Delete Squad?",
     color = Color.White,
     fontWeight = FontWeight.Bold
@@ -155,7 +155,7 @@ val `lambda-6`: @Composable () -> Unit = { Text(
  * This overlay fills its parent and sits in an AnimatedVisibilityScope, so its content appears and
  * disappears with the surrounding visibility animation.
  */
-val `lambda-7`: @Composable AnimatedVisibilityScope.() -> Unit = { androidx.compose.foundation.layout.Box(
+val postedOverlay: @Composable AnimatedVisibilityScope.() -> Unit = { androidx.compose.foundation.layout.Box(
     modifier = Modifier
         .fillMaxSize()
         .background(Color.Black.copy(alpha = 0.8f))
@@ -201,7 +201,7 @@ val `lambda-7`: @Composable AnimatedVisibilityScope.() -> Unit = { androidx.comp
  * This overlay is shown inside AnimatedVisibility like the success overlay, but with a lighter
  * scrim (0.7 against 0.8).
  */
-val `lambda-8`: @Composable AnimatedVisibilityScope.() -> Unit = { Box(
+val postingOverlay: @Composable AnimatedVisibilityScope.() -> Unit = { Box(
     modifier = Modifier
         .fillMaxSize()
         .background(Color.Black.copy(alpha = 0.7f))
@@ -227,7 +227,7 @@ val `lambda-8`: @Composable AnimatedVisibilityScope.() -> Unit = { Box(
  * The description is null because the Text next to the icon already names the action. A screen
  * reader then announces "Approve" once, not twice.
  */
-val `lambda-9`: @Composable RowScope.() -> Unit = { Icon(
+val approveButtonContent: @Composable RowScope.() -> Unit = { Icon(
     imageVector = TablerIcons.Check,
     contentDescription = null,
     modifier = Modifier.size(15.dp)
@@ -243,7 +243,7 @@ Text(
  * The icon is left without a description for the same reason as the approve label, so only
  * "Reject" is announced.
  */
-val `lambda-10`: @Composable RowScope.() -> Unit = { Icon(
+val rejectButtonContent: @Composable RowScope.() -> Unit = { Icon(
     imageVector = TablerIcons.X,
     contentDescription = null,
     modifier = Modifier.size(15.dp)
@@ -255,7 +255,7 @@ Text(
     fontWeight = FontWeight.SemiBold
 ) }
 
-val `lambda-11`: @Composable RowScope.() -> Unit = { Text(
+val closeButtonText: @Composable RowScope.() -> Unit = { Text(
     text = "Close",
     fontSize = 13.sp,
     fontWeight = FontWeight.SemiBold
@@ -265,7 +265,7 @@ val `lambda-11`: @Composable RowScope.() -> Unit = { Text(
  * The gray tint is the only visual sign that no captain is set. The description gives screen
  * readers the same meaning.
  */
-val `lambda-12`: @Composable () -> Unit = {     androidx.compose.foundation.layout.Box(contentAlignment = Alignment.Center) {
+val noCaptainIcon: @Composable () -> Unit = {     androidx.compose.foundation.layout.Box(contentAlignment = Alignment.Center) {
         Icon(
             imageVector = TablerIcons.Crown,
             contentDescription = "No Captain",
@@ -277,7 +277,7 @@ val `lambda-12`: @Composable () -> Unit = {     androidx.compose.foundation.layo
 /**
  * The small padding around the 9sp text gives room for a badge background drawn by the caller.
  */
-val `lambda-13`: @Composable () -> Unit = {     Text(
+val nicknameBadgeText: @Composable () -> Unit = {     Text(
         text = "24h",
         modifier = Modifier
             .padding(horizontal = 4.dp, vertical = 1.dp),
@@ -290,7 +290,7 @@ val `lambda-13`: @Composable () -> Unit = {     Text(
  * The 13dp vertical padding sets the height of this button content. The Box centers the label
  * across whatever width the caller gives it.
  */
-val `lambda-14`: @Composable () -> Unit = {    
+val doneButtonContent: @Composable () -> Unit = {    
     Box(
         modifier = Modifier
             .padding(vertical = 13.dp),
@@ -305,27 +305,27 @@ val `lambda-14`: @Composable () -> Unit = {
     }
 }
 
-val `lambda-15`: @Composable () -> Unit = { Icon(
+val reportBackIcon: @Composable () -> Unit = { Icon(
     imageVector = TablerIcons.ArrowLeft,
     contentDescription = "Back",
     modifier = Modifier.size(16.dp),
     tint = Color.White
 ) }
 
-val `lambda-16`: @Composable RowScope.() -> Unit = { Text(
+val reportCancelButtonText: @Composable RowScope.() -> Unit = { Text(
     "Cancel",
     color = Color.White,
     fontSize = 13.sp,
     fontWeight = FontWeight.SemiBold
 ) }
 
-val `lambda-17`: @Composable () -> Unit = { Text(
+val reportDetailsPlaceholder: @Composable () -> Unit = { Text(
     text = "Describe what happened or provide context...",
     color = NowGray500,
     fontSize = 12.sp
 ) }
 
-val `lambda-18`: @Composable RowScope.() -> Unit = { Text(
+val reportBackButtonText: @Composable RowScope.() -> Unit = { Text(
     text = "Back",
     color = NowGray300,
     fontSize = 13.sp,
@@ -336,7 +336,7 @@ val `lambda-18`: @Composable RowScope.() -> Unit = { Text(
  * With softWrap off and one line at most, the label stays on a single line in a narrow button. Any
  * overflow is clipped, not wrapped.
  */
-val `lambda-19`: @Composable RowScope.() -> Unit = { Text(
+val submitReportButtonText: @Composable RowScope.() -> Unit = { Text(
     text = "Submit Report",
     color = Color.Black,
     fontSize = 13.sp,
@@ -345,29 +345,29 @@ val `lambda-19`: @Composable RowScope.() -> Unit = { Text(
     maxLines = 1
 ) }
 
-val `lambda-20`: @Composable () -> Unit = { Text(
+val nicknameDialogTitle: @Composable () -> Unit = { Text(
     text = "Set 24h Nickname",
     color = Color.White,
     fontWeight = FontWeight.Bold,
     style = androidx.compose.material3.MaterialTheme.typography.titleMedium
 ) }
 
-val `lambda-21`: @Composable () -> Unit = { Text("Enter nickname", color = NowGray600) }
+val nicknamePlaceholder: @Composable () -> Unit = { Text("Enter nickname", color = NowGray600) }
 
-val `lambda-22`: @Composable RowScope.() -> Unit = { Text("Save", color = Color.White, fontWeight = FontWeight.Bold) }
+val saveNicknameButtonText: @Composable RowScope.() -> Unit = { Text("Save", color = Color.White, fontWeight = FontWeight.Bold) }
 
-val `lambda-23`: @Composable RowScope.() -> Unit = { Text("Clear", color = NowGray400) }
+val clearNicknameButtonText: @Composable RowScope.() -> Unit = { Text("Clear", color = NowGray400) }
 
-val `lambda-24`: @Composable () -> Unit = { Text(
+val captionPlaceholder: @Composable () -> Unit = { Text(
     text = "Add an optional caption...",
     color = NowGray500
 ) }
 
-val `lambda-25`: @Composable RowScope.() -> Unit = { Text("RETAKE") }
+val retakeButtonText: @Composable RowScope.() -> Unit = { Text("RETAKE") }
 
-val `lambda-26`: @Composable RowScope.() -> Unit = { Text("POST IT", fontWeight = FontWeight.Bold) }
+val postItButtonText: @Composable RowScope.() -> Unit = { Text("POST IT", fontWeight = FontWeight.Bold) }
 
-val `lambda-27`: @Composable () -> Unit = { Icon(
+val closeViewerIcon: @Composable () -> Unit = { Icon(
     imageVector = TablerIcons.X,
     contentDescription = "Close",
     tint = Color.White
@@ -377,13 +377,13 @@ val `lambda-27`: @Composable () -> Unit = { Icon(
  * The chevron is announced as "Close", so assistive services describe what it does rather than its
  * shape.
  */
-val `lambda-28`: @Composable () -> Unit = { Icon(
+val closePanelIcon: @Composable () -> Unit = { Icon(
     imageVector = TablerIcons.ChevronDown,
     contentDescription = "Close",
     tint = Color.White
 ) }
 
-val `lambda-29`: @Composable LazyItemScope.() -> Unit = { Text(
+val seenByHeader: @Composable LazyItemScope.() -> Unit = { Text(
     text = "Seen by",
     color = Color.White.copy(alpha = 0.5f),
     style = androidx.compose.material3.MaterialTheme.typography.bodySmall
@@ -392,7 +392,7 @@ val `lambda-29`: @Composable LazyItemScope.() -> Unit = { Text(
 /**
  * The spacer separates this note from the list items above it in the same lazy list.
  */
-val `lambda-30`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(8.dp))
+val notSeenYetHeader: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(8.dp))
     Text(
         text = "Not seen yet",
         color = Color.White.copy(alpha = 0.5f),
@@ -403,11 +403,11 @@ val `lambda-30`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height
  * The fillMaxWidth modifier lets the centered text sit in the middle of the list's width, not at
  * its start.
  */
-val `lambda-31`: @Composable LazyItemScope.() -> Unit = { Box(
+val noViewersYetText: @Composable LazyItemScope.() -> Unit = { Box(
     modifier = Modifier.fillMaxWidth().padding(32.dp),
     contentAlignment = Alignment.Center
 ) {
     Text(text = "No viewers yet", color = NowGray500)
 } }
 
-val `lambda-32`: @Composable RowScope.() -> Unit = { Text(text = "POST NOW", fontWeight = FontWeight.Bold) }
+val postNowButtonText: @Composable RowScope.() -> Unit = { Text(text = "POST NOW", fontWeight = FontWeight.Bold) }

@@ -238,7 +238,7 @@ fun SquadHomeScreen(
                         overflow = TextOverflow.Ellipsis
                     )
                     if (squad?.isNsfw == true) NsfwBadge(18.dp)
-                    if (members.isNotEmpty() && members.none { it.isCaptain }) `lambda-12`()
+                    if (members.isNotEmpty() && members.none { it.isCaptain }) noCaptainIcon()
                 }
                 IconButton(onClick = onOpenAccount) { Icon(TablerIcons.User, "Account", tint = Color.White) }
                 IconButton(onClick = onOpenSettings) { Icon(TablerIcons.Settings, "Squad Settings", tint = Color.White) }
@@ -249,13 +249,13 @@ fun SquadHomeScreen(
                 Box(
                     Modifier.padding(horizontal = 16.dp, vertical = 4.dp).fillMaxWidth()
                         .clip(RoundedCornerShape(16.dp)).background(NowSurfaceVariant)
-                ) { `lambda-1`() }
+                ) { offlineQueueBanner() }
             }
             // A triggered strike with no post of one's own yet.
             AnimatedVisibility(
                 visible = squad?.strikeTriggered == true && me != null && !me.hasPostedToday,
                 modifier = Modifier.align(Alignment.CenterHorizontally).padding(vertical = 8.dp),
-                content = `lambda-3`
+                content = strikeWarning
             )
             if (!viewModel.squadSwipeHintSeen && members.any { it.moments.isNotEmpty() }) {
                 Text(
@@ -306,7 +306,7 @@ fun SquadHomeScreen(
                             Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                 Text("Nobody else here yet.", color = Color.White, fontWeight = FontWeight.SemiBold)
                                 Text("Share invite code ${squad.inviteCode}", color = NowGray400, modifier = Modifier.padding(top = 4.dp))
-                                if (isLeader) TextButton(onClick = { confirmDelete = true }, content = `lambda-4`)
+                                if (isLeader) TextButton(onClick = { confirmDelete = true }, content = deleteButtonText)
                             }
                         }
                     }
@@ -319,7 +319,7 @@ fun SquadHomeScreen(
                 modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(16.dp).height(56.dp),
                 shape = RoundedCornerShape(28.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black),
-                content = `lambda-32`
+                content = postNowButtonText
             )
         }
 
@@ -355,8 +355,8 @@ fun SquadHomeScreen(
             )
         }
 
-        AnimatedVisibility(visible = home.isPosting, content = `lambda-8`)
-        AnimatedVisibility(visible = showPosted, content = `lambda-7`)
+        AnimatedVisibility(visible = home.isPosting, content = postingOverlay)
+        AnimatedVisibility(visible = showPosted, content = postedOverlay)
 
         notice?.let {
             Text(
@@ -382,13 +382,13 @@ fun SquadHomeScreen(
         AlertDialog(
             onDismissRequest = { nicknameTarget = null },
             containerColor = NowGray900,
-            title = `lambda-20`,
+            title = nicknameDialogTitle,
             text = {
                 OutlinedTextField(
                     value = text,
                     onValueChange = { text = it },
                     singleLine = true,
-                    placeholder = `lambda-21`,
+                    placeholder = nicknamePlaceholder,
                     colors = darkFieldColors()
                 )
             },
@@ -399,7 +399,7 @@ fun SquadHomeScreen(
                         nicknameTarget = null
                     },
                     enabled = text.isNotBlank(),
-                    content = `lambda-22`
+                    content = saveNicknameButtonText
                 )
             },
             dismissButton = {
@@ -408,7 +408,7 @@ fun SquadHomeScreen(
                         squad?.let { viewModel.setMemberNickname(it.id, target.userId, "") }
                         nicknameTarget = null
                     },
-                    content = `lambda-23`
+                    content = clearNicknameButtonText
                 )
             }
         )
@@ -418,12 +418,12 @@ fun SquadHomeScreen(
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
             containerColor = NowGray900,
-            title = `lambda-6`,
+            title = deleteDialogTitle,
             text = { Text("${squad?.name.orEmpty()} and its moments will be gone for good.", color = NowGray400) },
             confirmButton = {
-                TextButton(onClick = { confirmDelete = false; viewModel.deleteSquad {} }, content = `lambda-4`)
+                TextButton(onClick = { confirmDelete = false; viewModel.deleteSquad {} }, content = deleteButtonText)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = `lambda-5`) }
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = cancelButtonText) }
         )
     }
 }
@@ -448,7 +448,7 @@ private fun MemberRow(member: SquadMemberDetail, onClick: () -> Unit, onActions:
                     modifier = Modifier.weight(1f, fill = false)
                 )
                 if (member.nickname != null) {
-                    Box(Modifier.clip(RoundedCornerShape(4.dp)).background(NowGray800)) { `lambda-13`() }
+                    Box(Modifier.clip(RoundedCornerShape(4.dp)).background(NowGray800)) { nicknameBadgeText() }
                 }
                 if (member.isCaptain) Icon(TablerIcons.Crown, "Captain", Modifier.size(16.dp), tint = NowWarning)
             }
@@ -479,9 +479,9 @@ private fun ExcuseCard(member: SquadMemberDetail, myVote: Boolean?, onVote: (Boo
                 Button(
                     onClick = { onVote(true) },
                     colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black),
-                    content = `lambda-9`
+                    content = approveButtonContent
                 )
-                OutlinedButton(onClick = { onVote(false) }, content = `lambda-10`)
+                OutlinedButton(onClick = { onVote(false) }, content = rejectButtonContent)
             }
         } else {
             Text(if (myVote) "You approved this excuse." else "You rejected this excuse.", color = NowGray400, style = MaterialTheme.typography.bodySmall)
@@ -551,9 +551,9 @@ private fun MemberActionsSheet(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White.copy(alpha = 0.1f))
                     .clickable { viewModel.setMemberRequiredMoments(squadId, member.userId, required); onClose() },
                 contentAlignment = Alignment.Center
-            ) { `lambda-14`() }
+            ) { doneButtonContent() }
         }
-        TextButton(onClick = onClose, modifier = Modifier.align(Alignment.CenterHorizontally), content = `lambda-11`)
+        TextButton(onClick = onClose, modifier = Modifier.align(Alignment.CenterHorizontally), content = closeButtonText)
     }
 }
 
@@ -571,7 +571,7 @@ private fun ReportDialog(member: SquadMemberDetail, onDismiss: () -> Unit, onSub
                     Box(
                         Modifier.size(28.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.1f)).clickable { category = null },
                         contentAlignment = Alignment.Center
-                    ) { `lambda-15`() }
+                    ) { reportBackIcon() }
                 }
                 Text("Report ${member.username}", color = Color.White, fontWeight = FontWeight.Bold)
             }
@@ -590,7 +590,7 @@ private fun ReportDialog(member: SquadMemberDetail, onDismiss: () -> Unit, onSub
                     OutlinedTextField(
                         value = details,
                         onValueChange = { details = it },
-                        placeholder = `lambda-17`,
+                        placeholder = reportDetailsPlaceholder,
                         minLines = 3,
                         colors = darkFieldColors()
                     )
@@ -603,13 +603,13 @@ private fun ReportDialog(member: SquadMemberDetail, onDismiss: () -> Unit, onSub
                 Button(
                     onClick = { onSubmit(chosen, details.trim()) },
                     colors = ButtonDefaults.buttonColors(containerColor = Color.White),
-                    content = `lambda-19`
+                    content = submitReportButtonText
                 )
             }
         },
         dismissButton = {
-            if (category == null) TextButton(onClick = onDismiss, content = `lambda-16`)
-            else TextButton(onClick = { category = null }, content = `lambda-18`)
+            if (category == null) TextButton(onClick = onDismiss, content = reportCancelButtonText)
+            else TextButton(onClick = { category = null }, content = reportBackButtonText)
         }
     )
 }
@@ -622,23 +622,23 @@ private fun PostPreview(file: File, isPosting: Boolean, onBack: () -> Unit, onRe
         Modifier.fillMaxSize().background(NowBlack).clickable(enabled = false) {}
             .statusBarsPadding().navigationBarsPadding().imePadding().padding(16.dp)
     ) {
-        IconButton(onClick = onBack, content = `lambda-2`)
+        IconButton(onClick = onBack, content = postPreviewBackIcon)
         SquadImage(file, Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(24.dp)))
         OutlinedTextField(
             value = caption,
             onValueChange = { caption = it },
-            placeholder = `lambda-24`,
+            placeholder = captionPlaceholder,
             modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
             colors = darkFieldColors()
         )
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            OutlinedButton(onClick = onRetake, enabled = !isPosting, modifier = Modifier.weight(1f).height(52.dp), content = `lambda-25`)
+            OutlinedButton(onClick = onRetake, enabled = !isPosting, modifier = Modifier.weight(1f).height(52.dp), content = retakeButtonText)
             Button(
                 onClick = { onPost(caption) },
                 enabled = !isPosting,
                 modifier = Modifier.weight(1f).height(52.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black),
-                content = `lambda-26`
+                content = postItButtonText
             )
         }
     }
@@ -722,7 +722,7 @@ private fun MomentViewer(
                                 fontWeight = FontWeight.SemiBold,
                                 modifier = Modifier.weight(1f).padding(start = 8.dp)
                             )
-                            IconButton(onClick = onDismiss, content = `lambda-27`)
+                            IconButton(onClick = onDismiss, content = closeViewerIcon)
                         }
                     }
                     current?.caption?.takeIf { it.isNotBlank() }?.let {
@@ -773,7 +773,7 @@ private fun MomentViewer(
             BottomPanel({ showRatingBySwipe.value = false }) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Rate this moment", color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { showRatingBySwipe.value = false }, content = `lambda-28`)
+                    IconButton(onClick = { showRatingBySwipe.value = false }, content = closePanelIcon)
                 }
                 Row(Modifier.align(Alignment.CenterHorizontally)) {
                     (1..5).forEach { n ->
@@ -786,7 +786,7 @@ private fun MomentViewer(
                     Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White.copy(alpha = 0.1f))
                         .clickable { showRatingBySwipe.value = false },
                     contentAlignment = Alignment.Center
-                ) { `lambda-14`() }
+                ) { doneButtonContent() }
             }
         }
 
@@ -796,13 +796,13 @@ private fun MomentViewer(
             val nonViewers = others.filter { it.userId !in current.seenBy }
             BottomPanel({ showSeenList.value = false }) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    IconButton(onClick = { showSeenList.value = false }, content = `lambda-28`)
+                    IconButton(onClick = { showSeenList.value = false }, content = closePanelIcon)
                 }
                 LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
-                    item(content = `lambda-29`)
-                    if (viewers.isEmpty()) item(content = `lambda-31`) else momentViewerRows(viewers, current)
+                    item(content = seenByHeader)
+                    if (viewers.isEmpty()) item(content = noViewersYetText) else momentViewerRows(viewers, current)
                     if (nonViewers.isNotEmpty()) {
-                        item(content = `lambda-30`)
+                        item(content = notSeenYetHeader)
                         momentViewerNonViewerRows(nonViewers)
                     }
                 }
