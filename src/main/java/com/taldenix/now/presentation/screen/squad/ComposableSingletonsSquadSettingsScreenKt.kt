@@ -33,13 +33,13 @@ import compose.icons.tablericons.Trash
 import compose.icons.tablericons.UserX
 
 /** Shared static composable content of the squad settings screen. */
-internal object `ComposableSingletons$SquadSettingsScreenKt` {
+internal object ComposableSingletonsSquadSettingsScreenKt {
   /**
    * This icon has no text beside it, so its contentDescription is the only label screen readers
    * announce. Setting it to null would leave the control unlabeled. The share icon below follows
    * the same rule.
    */
-  internal val `lambda$640094719`: @Composable () -> Unit = {
+  internal val copyInviteCodeIcon: @Composable () -> Unit = {
     Icon(
       imageVector = TablerIcons.Copy,
       contentDescription = "Copy Invite Code",
@@ -48,7 +48,7 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
     )
   }
 
-  internal val `lambda$502171688`: @Composable () -> Unit = {
+  internal val shareInviteCodeIcon: @Composable () -> Unit = {
     Icon(
       imageVector = TablerIcons.Share,
       contentDescription = "Share Invite Code",
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
    * slot. The icon's description is null because the text next to it already names the action, and
    * giving both a label would make screen readers say it twice.
    */
-  internal val `lambda$1062561255`: @Composable RowScope.() -> Unit = {
+  internal val editDetailsButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = TablerIcons.Pencil,
       contentDescription = null,
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
    * This row brings its own 16 dp padding and 12 dp gaps, so the caller only supplies the
    * surrounding container.
    */
-  internal val `lambda$-1939693975`: @Composable () -> Unit = {
+  internal val allMembersActiveRow: @Composable () -> Unit = {
     Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp)) {
       // The icon is decorative because the sentence beside it carries the meaning.
@@ -104,7 +104,7 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
    * This uses an 18 dp icon with an 8 dp gap, larger than the 14 dp and 6 dp in Edit Details, so
    * the primary actions stand out.
    */
-  internal val `lambda$1117998289`: @Composable RowScope.() -> Unit = {
+  internal val verifySquadButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = TablerIcons.CircleCheck,
       contentDescription = null,
@@ -123,7 +123,7 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
    * NowError tints both the icon and the text so the destructive action reads as one unit. Leave
    * Squad below repeats this pairing.
    */
-  internal val `lambda$-1259593582`: @Composable RowScope.() -> Unit = {
+  internal val deleteSquadButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = TablerIcons.Trash,
       contentDescription = null,
@@ -138,7 +138,7 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
     )
   }
 
-  internal val `lambda$-1601035237`: @Composable RowScope.() -> Unit = {
+  internal val leaveSquadButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = TablerIcons.Logout,
       contentDescription = null,
@@ -156,7 +156,7 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
   /**
    * This is the dialog title. The next lambda is the gray label for the name field.
    */
-  internal val `lambda$-152360280`: @Composable () -> Unit = {
+  internal val editNameDialogTitle: @Composable () -> Unit = {
     Text(
       text = "Edit Squad Name",
       color = Color.White,
@@ -164,7 +164,7 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
     )
   }
 
-  internal val `lambda$-1356829222`: @Composable () -> Unit = {
+  internal val squadNameLabel: @Composable () -> Unit = {
     Text(
       text = "Squad Name",
       color = NowGray500
@@ -174,7 +174,7 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
   /**
    * No color is set, so the text takes the content color of the button it sits in.
    */
-  internal val `lambda$1829206420`: @Composable RowScope.() -> Unit = {
+  internal val saveNameButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Save",
       fontWeight = FontWeight.Bold
@@ -185,14 +185,14 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
    * Each dialog has its own identical Cancel lambda, so a style change must be applied to all
    * five.
    */
-  internal val `lambda$-1346535709`: @Composable RowScope.() -> Unit = {
+  internal val editNameCancelButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       color = NowGray400
     )
   }
 
-  internal val `lambda$-552787567`: @Composable () -> Unit = {
+  internal val transferDialogTitle: @Composable () -> Unit = {
     Text(
       text = "Transfer Ownership?",
       color = Color.White,
@@ -200,21 +200,21 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
     )
   }
 
-  internal val `lambda$1062299005`: @Composable RowScope.() -> Unit = {
+  internal val transferButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Transfer",
       fontWeight = FontWeight.Bold
     )
   }
 
-  internal val `lambda$-1399106804`: @Composable RowScope.() -> Unit = {
+  internal val transferCancelButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       color = NowGray400
     )
   }
 
-  internal val `lambda$648353776`: @Composable () -> Unit = {
+  internal val removeDialogTitle: @Composable () -> Unit = {
     Text(
       text = "Remove Member?",
       color = Color.White,
@@ -222,21 +222,21 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
     )
   }
 
-  internal val `lambda$-2031526948`: @Composable RowScope.() -> Unit = {
+  internal val removeButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Remove",
       fontWeight = FontWeight.Bold
     )
   }
 
-  internal val `lambda$-197965461`: @Composable RowScope.() -> Unit = {
+  internal val removeCancelButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       color = NowGray400
     )
   }
 
-  internal val `lambda$1849495119`: @Composable () -> Unit = {
+  internal val restoreDialogTitle: @Composable () -> Unit = {
     Text(
       text = "Restore Member?",
       color = Color.White,
@@ -244,21 +244,21 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
     )
   }
 
-  internal val `lambda$-830385605`: @Composable RowScope.() -> Unit = {
+  internal val restoreButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Restore",
       fontWeight = FontWeight.Bold
     )
   }
 
-  internal val `lambda$1003175882`: @Composable RowScope.() -> Unit = {
+  internal val restoreCancelButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       color = NowGray400
     )
   }
 
-  internal val `lambda$-1244330834`: @Composable () -> Unit = {
+  internal val deleteDialogTitle: @Composable () -> Unit = {
     Text(
       text = "Delete Squad?",
       color = Color.White,
@@ -266,21 +266,21 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
     )
   }
 
-  internal val `lambda$370755738`: @Composable RowScope.() -> Unit = {
+  internal val deleteButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Delete",
       fontWeight = FontWeight.Bold
     )
   }
 
-  internal val `lambda$-2090650071`: @Composable RowScope.() -> Unit = {
+  internal val deleteCancelButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       color = NowGray400
     )
   }
 
-  internal val `lambda$-43189491`: @Composable () -> Unit = {
+  internal val leaveDialogTitle: @Composable () -> Unit = {
     Text(
       text = "Leave Squad?",
       color = Color.White,
@@ -288,21 +288,21 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
     )
   }
 
-  internal val `lambda$1571897081`: @Composable RowScope.() -> Unit = {
+  internal val leaveButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Leave",
       fontWeight = FontWeight.Bold
     )
   }
 
-  internal val `lambda$-889508728`: @Composable RowScope.() -> Unit = {
+  internal val leaveCancelButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       color = NowGray400
     )
   }
 
-  internal val `lambda$1540810140`: @Composable RowScope.() -> Unit = {
+  internal val restoreMemberIcon: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = TablerIcons.ShieldCheck,
       contentDescription = "Restore member",
@@ -315,7 +315,7 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
    * The crown is dimmed to 0.85 alpha against the full-white icons, but it still has a description
    * because no text accompanies it.
    */
-  internal val `lambda$-1419021846`: @Composable () -> Unit = {
+  internal val transferLeadershipIcon: @Composable () -> Unit = {
     Icon(
       imageVector = TablerIcons.Crown,
       contentDescription = "Transfer leadership",
@@ -327,7 +327,7 @@ internal object `ComposableSingletons$SquadSettingsScreenKt` {
   /**
    * Remove uses the error color at 0.8 alpha, while restore uses full white.
    */
-  internal val `lambda$-1146041005`: @Composable () -> Unit = {
+  internal val removeMemberIcon: @Composable () -> Unit = {
     Icon(
       imageVector = TablerIcons.UserX,
       contentDescription = "Remove member",
