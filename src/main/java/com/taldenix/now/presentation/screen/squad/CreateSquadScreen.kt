@@ -105,7 +105,7 @@ fun CreateSquadScreen(
                     .size(40.dp)
                     .clip(CircleShape)
                     .background(NowSurfaceVariant),
-                content = `ComposableSingletons$CreateSquadScreenKt`.`getLambda$_1763440424$app`()
+                content = ComposableSingletonsCreateSquadScreenKt.getBackIcon()
             )
         }
 
@@ -149,8 +149,8 @@ fun CreateSquadScreen(
                 .fillMaxWidth()
                 .fadeSlideIn(3),
             enabled = !isLoading,
-            label = `ComposableSingletons$CreateSquadScreenKt`.`getLambda$_1527067057$app`(),
-            placeholder = `ComposableSingletons$CreateSquadScreenKt`.`getLambda$_575235218$app`(),
+            label = ComposableSingletonsCreateSquadScreenKt.getSquadNameLabel(),
+            placeholder = ComposableSingletonsCreateSquadScreenKt.getSquadNamePlaceholder(),
             supportingText = {
                 Text(
                     text = "${name.length}/30",
@@ -282,5 +282,5 @@ fun CreateSquadScreen(
 @Composable
 fun CreateSquadScreenPreview() {
     // Relies on the defaults, so the preview shows the idle state with no error.
-    NowTheme(`ComposableSingletons$CreateSquadScreenKt`.`getLambda$263571742$app`())
+    NowTheme(ComposableSingletonsCreateSquadScreenKt.getCreateSquadPreview())
 }

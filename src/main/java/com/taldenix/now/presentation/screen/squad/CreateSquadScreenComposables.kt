@@ -15,7 +15,7 @@ import compose.icons.tablericons.ArrowLeft
  * Each lambda is built once when the object initializes, so every getter always returns the same
  * instance.
  */
-object `ComposableSingletons$CreateSquadScreenKt` {
+object ComposableSingletonsCreateSquadScreenKt {
     /**
      * The tint is fixed white rather than taken from the theme, and "Back" is what accessibility
      * services announce.
@@ -47,19 +47,19 @@ object `ComposableSingletons$CreateSquadScreenKt` {
         )
     }
 
-    fun `getLambda$_1527067057$app`(): @Composable () -> Unit {
+    fun getSquadNameLabel(): @Composable () -> Unit {
         return squadNameLabel
     }
 
-    fun `getLambda$_1763440424$app`(): @Composable () -> Unit {
+    fun getBackIcon(): @Composable () -> Unit {
         return backIcon
     }
 
-    fun `getLambda$_575235218$app`(): @Composable () -> Unit {
+    fun getSquadNamePlaceholder(): @Composable () -> Unit {
         return squadNamePlaceholder
     }
 
-    fun `getLambda$263571742$app`(): @Composable () -> Unit {
+    fun getCreateSquadPreview(): @Composable () -> Unit {
         return createSquadPreview
     }
 }

@@ -48,8 +48,8 @@ import com.taldenix.now.ui.theme.NowSurfaceVariant
 import com.taldenix.now.ui.theme.NowTheme
 
 // Capture-free composable lambdas of this file live in the committed
-// `ComposableSingletons$JoinSquadScreenKt` (the compiler would emit a class of that name).
-private val J = `ComposableSingletons$JoinSquadScreenKt`
+// ComposableSingletonsJoinSquadScreenKt (named after the class the compiler would emit).
+private val J = ComposableSingletonsJoinSquadScreenKt
 
 /** Joining by invite code. Loading and error (e.g. the squad limit) come from the caller. */
 @Composable
@@ -72,7 +72,7 @@ fun JoinSquadScreen(
             IconButton(
                 onClick = onBack,
                 modifier = Modifier.align(Alignment.CenterStart).size(40.dp).clip(CircleShape).background(NowSurfaceVariant),
-                content = J.`getLambda$1187731043$app`()
+                content = J.getBackIcon()
             )
         }
         Spacer(Modifier.height(32.dp))
@@ -113,7 +113,7 @@ fun JoinSquadScreen(
                 modifier = Modifier.fillMaxWidth().height(58.dp),
                 shape = RoundedCornerShape(28.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black),
-                content = J.`getLambda$_341204304$app`()
+                content = J.getJoinWithCodeLabel()
             )
         }
         Spacer(Modifier.height(24.dp))
@@ -123,5 +123,5 @@ fun JoinSquadScreen(
 @Preview(showBackground = true, backgroundColor = 0xFF000000)
 @Composable
 fun JoinSquadScreenPreview() {
-    NowTheme(J.`getLambda$_1577754978$app`())
+    NowTheme(J.getJoinSquadPreview())
 }

@@ -16,7 +16,7 @@ import compose.icons.tablericons.ArrowLeft
 /**
  * Getters hand out the one instance each val holds and never build a new lambda.
  */
-object `ComposableSingletons$JoinSquadScreenKt` {
+object ComposableSingletonsJoinSquadScreenKt {
     private val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = TablerIcons.ArrowLeft,
@@ -41,15 +41,15 @@ object `ComposableSingletons$JoinSquadScreenKt` {
         JoinSquadScreen({ _ -> }, {}, {})
     }
 
-    fun `getLambda$_1577754978$app`(): @Composable () -> Unit {
+    fun getJoinSquadPreview(): @Composable () -> Unit {
         return joinSquadPreview
     }
 
-    fun `getLambda$_341204304$app`(): @Composable RowScope.() -> Unit {
+    fun getJoinWithCodeLabel(): @Composable RowScope.() -> Unit {
         return joinWithCodeLabel
     }
 
-    fun `getLambda$1187731043$app`(): @Composable () -> Unit {
+    fun getBackIcon(): @Composable () -> Unit {
         return backIcon
     }
 }

@@ -33,8 +33,8 @@ import compose.icons.TablerIcons
 import compose.icons.tablericons.CircleCheck
 
 // Capture-free composable lambdas of this file live in the committed
-// `ComposableSingletons$JoinSuccessScreenKt` (the compiler would emit a class of that name).
-private val JS = `ComposableSingletons$JoinSuccessScreenKt`
+// ComposableSingletonsJoinSuccessScreenKt (named after the class the compiler would emit).
+private val JS = ComposableSingletonsJoinSuccessScreenKt
 
 @Composable
 fun JoinSuccessScreen(squadName: String, onContinue: () -> Unit) {
@@ -59,7 +59,7 @@ fun JoinSuccessScreen(squadName: String, onContinue: () -> Unit) {
             modifier = Modifier.fillMaxWidth().height(58.dp),
             shape = RoundedCornerShape(28.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color.White),
-            content = JS.`getLambda$1879574306$app`()
+            content = JS.getReadyButtonLabel()
         )
     }
 }
@@ -67,5 +67,5 @@ fun JoinSuccessScreen(squadName: String, onContinue: () -> Unit) {
 @Preview(showBackground = true, backgroundColor = 0xFF000000)
 @Composable
 fun JoinSuccessScreenPreview() {
-    NowTheme(JS.`getLambda$_498054274$app`())
+    NowTheme(JS.getJoinSuccessPreview())
 }

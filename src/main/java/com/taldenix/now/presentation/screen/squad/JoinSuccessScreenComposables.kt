@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object `ComposableSingletons$JoinSuccessScreenKt` {
+object ComposableSingletonsJoinSuccessScreenKt {
     /**
      * The color is fixed black, overriding any content color the enclosing button supplies.
      */
@@ -28,11 +28,11 @@ object `ComposableSingletons$JoinSuccessScreenKt` {
         )
     }
 
-    fun `getLambda$_498054274$app`(): @Composable () -> Unit {
+    fun getJoinSuccessPreview(): @Composable () -> Unit {
         return joinSuccessPreview
     }
 
-    fun `getLambda$1879574306$app`(): @Composable RowScope.() -> Unit {
+    fun getReadyButtonLabel(): @Composable RowScope.() -> Unit {
         return readyButtonLabel
     }
 }
