@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.taldenix.now.ui.theme.NowAccent
+import com.taldenix.now.ui.theme.NowBlack
 import com.taldenix.now.ui.theme.NowError
 import com.taldenix.now.ui.theme.NowGray200
 import com.taldenix.now.ui.theme.NowGray400
@@ -83,7 +84,7 @@ fun CreateSquadScreen(
             .fillMaxSize()
             .background(
                 Brush.verticalGradient(
-                    listOf(Color(0xFF000000), Color(0xFF050505), Color(0xFF0A0A0A))
+                    listOf(NowBlack, Color(0xFF050505), Color(0xFF0A0A0A))
                 )
             )
             .padding(24.dp),
@@ -238,8 +239,6 @@ fun CreateSquadScreen(
 
         // Create button
         val buttonEnabled = canCreate && !isLoading
-        val buttonBgColor = Color.White
-        val buttonTextColor = Color.Black
 
         // Passes the name exactly as typed, with surrounding spaces kept.
         Button(
@@ -251,8 +250,8 @@ fun CreateSquadScreen(
             enabled = buttonEnabled,
             shape = RoundedCornerShape(28.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = buttonBgColor,
-                contentColor = buttonTextColor,
+                containerColor = Color.White,
+                contentColor = Color.Black,
                 disabledContainerColor = Color.White.copy(alpha = 0.15f),
                 disabledContentColor = Color.Black.copy(alpha = 0.4f)
             )

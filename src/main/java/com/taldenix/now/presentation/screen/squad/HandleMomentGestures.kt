@@ -72,10 +72,9 @@ internal suspend fun AwaitPointerEventScope.handleMomentGestures(
             if (isLongPress.element) {
                 isPaused.value = false
             } else {
-                val width = size.width
                 // The left third goes back and the rest goes forward. For example, a width of 1080
                 // gives a third of 360.
-                val third = width / 3
+                val third = size.width / 3
                 when {
                     down.position.x < third -> {
                         if (pagerState.currentPage > 0) {

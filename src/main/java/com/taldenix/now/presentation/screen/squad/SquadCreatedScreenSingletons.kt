@@ -22,7 +22,6 @@ import compose.icons.tablericons.Copy
  * Stored as a top-level value, so every caller shares this one lambda instance.
  */
 internal val copyCodeButtonContent: @Composable RowScope.() -> Unit = {
-    val tint = NowGray200
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp)
@@ -33,7 +32,7 @@ internal val copyCodeButtonContent: @Composable RowScope.() -> Unit = {
             TablerIcons.Copy,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = tint
+            tint = NowGray200
         )
         Text("Copy Code", style = MaterialTheme.typography.bodyMedium)
     }
