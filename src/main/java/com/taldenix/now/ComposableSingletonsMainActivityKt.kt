@@ -34,20 +34,20 @@ import compose.icons.tablericons.CirclePlus
  * Each composable is stored once as a property of this object, so every caller gets the same
  * lambda instance on each recomposition rather than a fresh one per call.
  */
-internal object `ComposableSingletons$MainActivityKt` {
-    internal val `lambda$-90239824`: @Composable (() -> Unit) =
+internal object ComposableSingletonsMainActivityKt {
+    internal val nowAppContent: @Composable (() -> Unit) =
         { NowApp() }
     /**
      * Declared below the property it wraps on purpose: object properties initialize top to bottom,
      * so referencing one declared later would read null here.
      */
-    internal val `lambda$-95258480`: @Composable (() -> Unit) =
-        { NowTheme(`lambda$-90239824`) }
+    internal val themedNowAppContent: @Composable (() -> Unit) =
+        { NowTheme(nowAppContent) }
     /**
      * A 36×4 dp pill at 20% white. Padding comes before height, so the 12 dp goes outside the bar:
      * it takes 4 + 12 + 12 = 28 dp of vertical space.
      */
-    internal val `lambda$-1307363124`: @Composable (() -> Unit) =
+    internal val squadSwitcherDragHandle: @Composable (() -> Unit) =
         {
             Box(
                 modifier =
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The RowScope receiver lets this drop into a button's content slot. The scope itself is not
      * used.
      */
-    internal val `lambda$1460422632`: @Composable ((RowScope) -> Unit) =
+    internal val quitButtonText: @Composable ((RowScope) -> Unit) =
         {
             androidx.compose.material3
                 .Text(
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$MainActivityKt` {
                     fontWeight = FontWeight.Bold,
                 )
         }
-    internal val `lambda$-970826465`: @Composable ((RowScope) -> Unit) =
+    internal val ignoreButtonText: @Composable ((RowScope) -> Unit) =
         {
             androidx.compose.material3
                 .Text(
@@ -83,7 +83,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Runs as one lazy list item: a faint divider, then the section header. Both use a 24 dp
      * horizontal inset so they line up.
      */
-    internal val `lambda$1832484944`: @Composable ((LazyItemScope) -> Unit) =
+    internal val nsfwSectionHeader: @Composable ((LazyItemScope) -> Unit) =
         {
             HorizontalDivider(
                Modifier
@@ -94,7 +94,6 @@ internal object `ComposableSingletons$MainActivityKt` {
                 color = Color.White.copy(alpha = 0.08f),
             )
 
-            // 👇 THE BADGE
             Row(
                Modifier
                     .padding(
@@ -116,7 +115,7 @@ internal object `ComposableSingletons$MainActivityKt` {
                 NsfwBadge(size = 18.dp)
             }
         }
-    internal val `lambda$-556777793`: @Composable (() -> Unit) =
+    internal val createSquadHeadline: @Composable (() -> Unit) =
         {
             androidx.compose.material3
                 .Text(
@@ -129,7 +128,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Same icon as the "Join Squad" one below. Only contentDescription tells the two apart for
      * accessibility services.
      */
-    internal val `lambda$212538051`: @Composable (() -> Unit) =
+    internal val createSquadIcon: @Composable (() -> Unit) =
         {
             androidx.compose.material3.Icon(
                 imageVector = TablerIcons.CirclePlus,
@@ -137,7 +136,7 @@ internal object `ComposableSingletons$MainActivityKt` {
                 tint = NowAccent,
             )
         }
-    internal val `lambda$8416758`: @Composable (() -> Unit) =
+    internal val joinSquadHeadline: @Composable (() -> Unit) =
         {
             androidx.compose.material3
                 .Text(
@@ -146,7 +145,7 @@ internal object `ComposableSingletons$MainActivityKt` {
                     fontWeight = FontWeight.Medium,
                 )
         }
-    internal val `lambda$586567930`: @Composable (() -> Unit) =
+    internal val joinSquadIcon: @Composable (() -> Unit) =
         {
             androidx.compose.material3.Icon(
                 imageVector = TablerIcons.CirclePlus,
@@ -154,7 +153,7 @@ internal object `ComposableSingletons$MainActivityKt` {
                 tint = NowAccent,
             )
         }
-    internal val `lambda$685573619`: @Composable ((RowScope) -> Unit) =
+    internal val getStartedButtonText: @Composable ((RowScope) -> Unit) =
         {
             androidx.compose.material3
                 .Text(
@@ -167,7 +166,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * At 45% alpha on white, "Log In." reads as secondary next to the black-on-accent "Get
      * Started." label.
      */
-    internal val `lambda$972935040`: @Composable ((RowScope) -> Unit) =
+    internal val logInButtonText: @Composable ((RowScope) -> Unit) =
         {
             androidx.compose.material3
                 .Text(
@@ -176,7 +175,7 @@ internal object `ComposableSingletons$MainActivityKt` {
                     style = MaterialTheme.typography.bodyLarge,
                 )
         }
-    internal val `lambda$-304176488`: @Composable ((RowScope) -> Unit) =
+    internal val joinSquadButtonText: @Composable ((RowScope) -> Unit) =
         {
             androidx.compose.material3
                 .Text(
@@ -185,25 +184,25 @@ internal object `ComposableSingletons$MainActivityKt` {
                     style = MaterialTheme.typography.labelLarge,
                 )
         }
-    internal val `lambda$177013684`: @Composable ((RowScope) -> Unit) =
+    internal val excuseSubmitButtonText: @Composable ((RowScope) -> Unit) =
         { androidx.compose.material3.Text("Submit") }
-    internal val `lambda$1139405381`: @Composable ((RowScope) -> Unit) =
+    internal val excuseCancelButtonText: @Composable ((RowScope) -> Unit) =
         { androidx.compose.material3.Text("Cancel") }
-    internal val `lambda$858336544`: @Composable (() -> Unit) =
+    internal val excuseDialogTitle: @Composable (() -> Unit) =
         { androidx.compose.material3.Text("Submit Excuse") }
-    internal val `lambda$24286757`: @Composable (() -> Unit) =
+    internal val excusePlaceholder: @Composable (() -> Unit) =
         { androidx.compose.material3.Text("Why did you miss the moment?") }
-    internal val `lambda$-1680218821`: @Composable ((RowScope) -> Unit) =
+    internal val unlockButtonText: @Composable ((RowScope) -> Unit) =
         { androidx.compose.material3.Text("Unlock", fontWeight = FontWeight.Bold) }
     /**
      * Every callback is a no-op, so taps here do nothing.
      */
-    internal val `lambda$-1854673287`: @Composable (() -> Unit) =
+    internal val getStartedPreviewContent: @Composable (() -> Unit) =
         { NowGetStartedScreen(onGetStartedClick = {}, onLogInClick = {}) }
     /**
      * Fixed sample values with no-op callbacks. Nothing here reads real user or squad state.
      */
-    internal val `lambda$-394849376`: @Composable (() -> Unit) =
+    internal val dashboardPreviewContent: @Composable (() -> Unit) =
         {
             NowDashboardScreen(
                 username = "alex",

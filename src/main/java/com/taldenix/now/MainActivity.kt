@@ -20,6 +20,6 @@ class MainActivity : ComponentActivity() {
             add(Base64Fetcher.StringFactory(), String::class.java)
             add(Base64Fetcher.UriFactory(), Uri::class.java)
         }.build())
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$-95258480`)
+        setContent(content = ComposableSingletonsMainActivityKt.themedNowAppContent)
     }
 }

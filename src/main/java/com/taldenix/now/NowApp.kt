@@ -296,7 +296,7 @@ fun NowApp() {
                 Button(
                     onClick = { unlocked = true },
                     colors = ButtonDefaults.buttonColors(containerColor = NowAccent, contentColor = NowBlack),
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$-1680218821`
+                    content = ComposableSingletonsMainActivityKt.unlockButtonText
                 )
             },
             containerColor = NowSurfaceVariant,
@@ -312,16 +312,16 @@ fun NowApp() {
                 TextButton(
                     onClick = { viewModel.submitExcuse(excuseSquadId, excuse.trim()) {} },
                     enabled = excuse.isNotBlank(),
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$177013684`
+                    content = ComposableSingletonsMainActivityKt.excuseSubmitButtonText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { excuseCancelled = true },
-                    content = `ComposableSingletons$MainActivityKt`.`lambda$1139405381`
+                    content = ComposableSingletonsMainActivityKt.excuseCancelButtonText
                 )
             },
-            title = `ComposableSingletons$MainActivityKt`.`lambda$858336544`,
+            title = ComposableSingletonsMainActivityKt.excuseDialogTitle,
             text = {
                 Column {
                     squadState.userSquads.find { it.id == excuseSquadId }?.let {
@@ -331,7 +331,7 @@ fun NowApp() {
                         value = excuse,
                         onValueChange = { excuse = it },
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = `ComposableSingletons$MainActivityKt`.`lambda$24286757`
+                        placeholder = ComposableSingletonsMainActivityKt.excusePlaceholder
                     )
                 }
             },

@@ -58,12 +58,12 @@ fun NowGetStartedScreen(onGetStartedClick: () -> Unit, onLogInClick: () -> Unit)
             modifier = Modifier.fillMaxWidth().height(58.dp).fadeSlideIn(1),
             shape = RoundedCornerShape(28.dp),
             colors = ButtonDefaults.buttonColors(containerColor = NowAccent),
-            content = `ComposableSingletons$MainActivityKt`.`lambda$685573619`
+            content = ComposableSingletonsMainActivityKt.getStartedButtonText
         )
         TextButton(
             onClick = onLogInClick,
             modifier = Modifier.padding(top = 8.dp).fadeSlideIn(2),
-            content = `ComposableSingletons$MainActivityKt`.`lambda$972935040`
+            content = ComposableSingletonsMainActivityKt.logInButtonText
         )
     }
 }
@@ -117,7 +117,7 @@ fun NowDashboardScreen(
             modifier = Modifier.fillMaxWidth().height(58.dp),
             shape = RoundedCornerShape(28.dp),
             border = BorderStroke(1.dp, Color.White.copy(alpha = 0.3f)),
-            content = `ComposableSingletons$MainActivityKt`.`lambda$-304176488`
+            content = ComposableSingletonsMainActivityKt.joinSquadButtonText
         )
     }
 }
@@ -125,11 +125,11 @@ fun NowDashboardScreen(
 @Preview(showBackground = true, backgroundColor = 0xFF000000)
 @Composable
 fun NowGetStartedScreenPreview() {
-    NowTheme(`ComposableSingletons$MainActivityKt`.`lambda$-1854673287`)
+    NowTheme(ComposableSingletonsMainActivityKt.getStartedPreviewContent)
 }
 
 @Preview(showBackground = true, backgroundColor = 0xFF000000)
 @Composable
 fun NowDashboardScreenPreview() {
-    NowTheme(`ComposableSingletons$MainActivityKt`.`lambda$-394849376`)
+    NowTheme(ComposableSingletonsMainActivityKt.dashboardPreviewContent)
 }

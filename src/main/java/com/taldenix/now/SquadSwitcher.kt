@@ -70,7 +70,7 @@ internal fun SquadSwitcher(
         onDismissRequest = { showSquadSwitcher.value = false },
         containerColor = NowGray900,
         contentColor = Color.White,
-        dragHandle = `ComposableSingletons$MainActivityKt`.`lambda$-1307363124`
+        dragHandle = ComposableSingletonsMainActivityKt.squadSwitcherDragHandle
     ) {
         val pendingSquad = nsfwSquads.find { it.id == pendingNsfwSquadId.value }
         if (showAgeGateDialog.value && pendingSquad != null) {
@@ -95,7 +95,7 @@ internal fun SquadSwitcher(
                 SquadListItem(squads, index, viewModel, currentScreen, showSquadSwitcher, backStack, squadState)
             }
             if (nsfwSquads.isNotEmpty()) {
-                item(content = `ComposableSingletons$MainActivityKt`.`lambda$1832484944`)
+                item(content = ComposableSingletonsMainActivityKt.nsfwSectionHeader)
                 items(
                     count = nsfwSquads.size,
                     key = ItemKeyLambda(Squad::id, nsfwSquads),
@@ -109,15 +109,15 @@ internal fun SquadSwitcher(
             }
             item {
                 SwitcherActionRow(
-                    headline = `ComposableSingletons$MainActivityKt`.`lambda$-556777793`,
-                    leading = `ComposableSingletons$MainActivityKt`.`lambda$212538051`,
+                    headline = ComposableSingletonsMainActivityKt.createSquadHeadline,
+                    leading = ComposableSingletonsMainActivityKt.createSquadIcon,
                     onClick = { showSquadSwitcher.value = false; backStack.add(Screen.CreateSquad) }
                 )
             }
             item {
                 SwitcherActionRow(
-                    headline = `ComposableSingletons$MainActivityKt`.`lambda$8416758`,
-                    leading = `ComposableSingletons$MainActivityKt`.`lambda$586567930`,
+                    headline = ComposableSingletonsMainActivityKt.joinSquadHeadline,
+                    leading = ComposableSingletonsMainActivityKt.joinSquadIcon,
                     onClick = { showSquadSwitcher.value = false; backStack.add(Screen.JoinSquad) }
                 )
             }
@@ -158,7 +158,7 @@ private fun AgeGateDialog(
             Button(
                 onClick = onQuit,
                 colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black),
-                content = `ComposableSingletons$MainActivityKt`.`lambda$1460422632`
+                content = ComposableSingletonsMainActivityKt.quitButtonText
             )
         },
         dismissButton = {
@@ -168,7 +168,7 @@ private fun AgeGateDialog(
                     else viewModel.saveUserBirthday(birthday, onSuccess = onPassed, onError = { error = it })
                 },
                 enabled = authState.isAgeVerified || birthday.isNotBlank(),
-                content = `ComposableSingletons$MainActivityKt`.`lambda$-970826465`
+                content = ComposableSingletonsMainActivityKt.ignoreButtonText
             )
         },
         title = { Text("18+ Community", fontWeight = FontWeight.Bold) },
