@@ -83,7 +83,7 @@ fun AccountCenterScreen(
         OutlinedButton(
             onClick = { viewModel.signOut(); onSignedOut() },
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$AccountCenterScreenKt`.`lambda$1283305948`
+            content = ComposableSingletonsAccountCenterScreenKt.logOutButtonContent
         )
         TextButton(onClick = { confirmDelete = true }, modifier = Modifier.fillMaxWidth()) {
             Text("Delete Account", color = NowError)

@@ -44,7 +44,7 @@ internal object ComposableSingletons {
     /**
      * The LazyItemScope receiver means this can only be used as item content inside a lazy list.
      */
-    internal val lambda1672298899: @Composable LazyItemScope.() -> Unit = {
+    internal val sessionsIntroText: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Review all devices that are currently logged in to your account. You can log out of any sessions you don't recognize.",
             color = NowGray400,
@@ -52,7 +52,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda501742230: @Composable LazyItemScope.() -> Unit = {
+    internal val thisDeviceHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader("THIS DEVICE")
     }
 
@@ -60,7 +60,7 @@ internal object ComposableSingletons {
      * With no receiver, this fits any plain content slot. It draws a white dot and a label on
      * whatever background the caller supplies.
      */
-    internal val lambda582381: @Composable () -> Unit = {
+    internal val activeBadge: @Composable () -> Unit = {
         Row(
             Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -85,20 +85,20 @@ internal object ComposableSingletons {
     }
 
     /**
-     * The reference to lambda56943927 is read only when this lambda runs, after the object has
+     * The reference to noOtherSessionsText is read only when this lambda runs, after the object has
      * finished initializing, so it can point to a property declared below. Reading it outside the
      * lambda body would get null.
      */
-    internal val lambda284503310: @Composable LazyItemScope.() -> Unit = {
+    internal val noOtherSessionsCard: @Composable LazyItemScope.() -> Unit = {
         Surface(
             Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             color = NowSurfaceVariant,
-            content = lambda56943927
+            content = noOtherSessionsText
         )
     }
 
-    internal val lambda56943927: @Composable () -> Unit = {
+    internal val noOtherSessionsText: @Composable () -> Unit = {
         Text(
             "No other active login sessions.",
             Modifier.padding(20.dp), color = NowGray500,
@@ -106,7 +106,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda847344726: @Composable RowScope.() -> Unit = {
+    internal val logOutSessionButtonText: @Composable RowScope.() -> Unit = {
         Text(
             "Log Out",
             color = NowError,
@@ -119,7 +119,7 @@ internal object ComposableSingletons {
      * The icon has a null contentDescription because the text beside it already names the action.
      * The 8.dp spacer is the only gap between them.
      */
-    internal val lambda1460222887: @Composable RowScope.() -> Unit = {
+    internal val logOutAllOtherDevicesButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             TablerIcons.Logout,
             null,
@@ -129,7 +129,7 @@ internal object ComposableSingletons {
         Text("Log Out All Other Devices", fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda14099408: @Composable () -> Unit = {
+    internal val logOutDeviceDialogTitle: @Composable () -> Unit = {
         Text(
             "Log out device?",
             color = Color.White,
@@ -137,7 +137,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda1252292196: @Composable RowScope.() -> Unit = {
+    internal val logOutDeviceConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text("Log Out", fontWeight = FontWeight.Bold)
     }
 
@@ -145,11 +145,11 @@ internal object ComposableSingletons {
      * Each confirm dialog uses its own Cancel lambda. The one below is identical and belongs to
      * the log-out-all dialog.
      */
-    internal val lambda138987509: @Composable RowScope.() -> Unit = {
+    internal val logOutDeviceCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = NowGray400)
     }
 
-    internal val lambda443742969: @Composable () -> Unit = {
+    internal val logOutAllDialogTitle: @Composable () -> Unit = {
         Text(
             "Log out all other devices?",
             color = Color.White,
@@ -157,7 +157,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda1267535398: @Composable () -> Unit = {
+    internal val logOutAllDialogText: @Composable () -> Unit = {
         Text(
             "This will remove all sessions except your current device.",
             color = NowGray300,
@@ -165,18 +165,18 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda246414693: @Composable RowScope.() -> Unit = {
+    internal val logOutAllConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text("Log Out All", fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda685362196: @Composable RowScope.() -> Unit = {
+    internal val logOutAllCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = NowGray400)
     }
 
     /**
      * The back icon stands alone with no text, so it carries its own "Back" description.
      */
-    internal val lambda1361813564: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             TablerIcons.ArrowLeft,
             contentDescription = "Back",

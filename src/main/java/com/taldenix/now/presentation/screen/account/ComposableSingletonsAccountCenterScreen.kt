@@ -21,9 +21,9 @@ import compose.icons.tablericons.Logout
  * Keeps the button content in one shared lambda instance, so every caller passes the same object.
  * The icon has no content description because the "Log Out" label beside it names the action.
  */
-object `ComposableSingletons$AccountCenterScreenKt` {
+object ComposableSingletonsAccountCenterScreenKt {
   // Content of the "Log Out" button: logout icon, spacing and label.
-  internal val `lambda$1283305948`: @Composable RowScope.() -> Unit = {
+  internal val logOutButtonContent: @Composable RowScope.() -> Unit = {
     Icon(TablerIcons.Logout, null, Modifier.size(20.dp), NowError)
     Spacer(Modifier.width(10.dp))
     Text("Log Out", color = NowError, fontSize = 15.sp, fontWeight = FontWeight.Bold)

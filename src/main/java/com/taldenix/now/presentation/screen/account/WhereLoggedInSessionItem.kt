@@ -22,7 +22,7 @@ fun WhereLoggedInSessionItem(
     dateFormat: SimpleDateFormat,
     sessionToLogout: MutableState<UserSession?>
 ): @Composable (LazyItemScope, Int) -> Unit = @Composable ItemContent@{ _, idx ->
-    val it = items[idx]
+    val session = items[idx]
     // The card fills the row width. The index must come from a list sized to items, or the lookup
     // above throws.
     Surface(
@@ -31,6 +31,6 @@ fun WhereLoggedInSessionItem(
         color = NowSurfaceVariant
     ) {
         // Every item shares this one state, so it holds at most one session at a time.
-        WhereLoggedInSessionContent(it, dateFormat, sessionToLogout)
+        WhereLoggedInSessionContent(session, dateFormat, sessionToLogout)
     }
 }
