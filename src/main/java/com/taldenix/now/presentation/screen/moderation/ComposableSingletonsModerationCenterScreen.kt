@@ -33,7 +33,7 @@ public object ComposableSingletonsModerationCenterScreen {
    * every recomposition. Icon descriptions here are read aloud by accessibility services, so keep
    * them matching the action.
    */
-  internal val `lambda-1`: @Composable () -> Unit = @Composable {
+  internal val backIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = TablerIcons.ArrowLeft,
       contentDescription = "Back",
@@ -42,7 +42,7 @@ public object ComposableSingletonsModerationCenterScreen {
     )
   }
 
-  internal val `lambda-2`: @Composable () -> Unit = @Composable {
+  internal val auditLogsIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = TablerIcons.History,
       contentDescription = "Audit Logs",
@@ -54,76 +54,76 @@ public object ComposableSingletonsModerationCenterScreen {
   /**
    * The RowScope receiver matches Row-based content slots such as button content.
    */
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = @Composable {
+  internal val sevenDayBanConfirmButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Confirm 7-Day Ban", fontWeight = FontWeight.Bold)
   }
 
   /**
-   * The three "Cancel" lambdas (here, lambda-8, lambda-12) are separate values, so restyling one
-   * leaves the others unchanged.
+   * The three "Cancel" lambdas (here, permanentBanCancelButtonText, deleteContentCancelButtonText)
+   * are separate values, so restyling one leaves the others unchanged.
    */
-  internal val `lambda-4`: @Composable RowScope.() -> Unit = @Composable {
+  internal val sevenDayBanCancelButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Cancel", color = NowGray400)
   }
 
-  internal val `lambda-5`: @Composable () -> Unit = @Composable {
+  internal val sevenDayBanDialogIcon: @Composable () -> Unit = @Composable {
     // A null description marks the icon as decorative, so screen readers skip it. The literal ARGB
     // colour does not follow the theme tokens used elsewhere.
     Icon(imageVector = TablerIcons.Clock, contentDescription = null, tint = Color(0xFFD97706))
   }
 
-  internal val `lambda-6`: @Composable () -> Unit = @Composable {
+  internal val sevenDayBanDialogTitle: @Composable () -> Unit = @Composable {
     Text("Apply 7-Day Ban?", color = Color.White, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda-7`: @Composable RowScope.() -> Unit = @Composable {
+  internal val permanentBanConfirmButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Permanent Ban", fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda-8`: @Composable RowScope.() -> Unit = @Composable {
+  internal val permanentBanCancelButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Cancel", color = NowGray400)
   }
 
-  internal val `lambda-9`: @Composable () -> Unit = @Composable {
+  internal val permanentBanDialogIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = TablerIcons.Ban, contentDescription = null, tint = NowError)
   }
 
-  internal val `lambda-10`: @Composable () -> Unit = @Composable {
+  internal val permanentBanDialogTitle: @Composable () -> Unit = @Composable {
     Text("Permanently Ban User?", color = Color.White, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda-11`: @Composable RowScope.() -> Unit = @Composable {
+  internal val deleteContentConfirmButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Delete Content", fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda-12`: @Composable RowScope.() -> Unit = @Composable {
+  internal val deleteContentCancelButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Cancel", color = NowGray400)
   }
 
-  internal val `lambda-13`: @Composable () -> Unit = @Composable {
+  internal val deleteContentDialogIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = TablerIcons.Trash, contentDescription = null, tint = NowError)
   }
 
-  internal val `lambda-14`: @Composable () -> Unit = @Composable {
+  internal val deleteContentDialogTitle: @Composable () -> Unit = @Composable {
     Text("Delete Reported Post?", color = Color.White, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda-15`: @Composable () -> Unit = @Composable {
+  internal val deleteContentDialogText: @Composable () -> Unit = @Composable {
     Text("Delete this reported content from the squad feed and resolve this report?", color =
         NowGray300)
   }
 
-  internal val `lambda-16`: @Composable RowScope.() -> Unit = @Composable {
+  internal val auditLogCloseButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Close", color = Color.White)
   }
 
   /**
    * Renders nothing, for a slot that needs a composable but shows no content.
    */
-  internal val `lambda-17`: @Composable () -> Unit = @Composable {
+  internal val storyDialogEmptyTitle: @Composable () -> Unit = @Composable {
   }
 
-  internal val `lambda-18`: @Composable () -> Unit = @Composable {
+  internal val storyCloseIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = TablerIcons.X,
       contentDescription = "Close",
@@ -136,15 +136,15 @@ public object ComposableSingletonsModerationCenterScreen {
    * Action labels share white 12.sp bold styling. Change all three together to keep the buttons
    * uniform.
    */
-  internal val `lambda-19`: @Composable RowScope.() -> Unit = @Composable {
+  internal val storyDeletePostButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Delete Post", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda-20`: @Composable RowScope.() -> Unit = @Composable {
+  internal val storySevenDayBanButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("7D Ban", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda-21`: @Composable RowScope.() -> Unit = @Composable {
+  internal val storyPermaBanButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Perma Ban", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
   }
 }

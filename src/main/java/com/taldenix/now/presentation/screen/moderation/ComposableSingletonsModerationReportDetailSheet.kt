@@ -23,14 +23,14 @@ public object ComposableSingletonsModerationReportDetailSheet {
   /**
    * Renders nothing, so the Surface below shows only its shape and colour.
    */
-  internal val `lambda-1`: @Composable () -> Unit = @Composable {
+  internal val dragHandleBarContent: @Composable () -> Unit = @Composable {
   }
 
   /**
    * Padding comes before size, so the 8 dp sits outside the 32×4 dp bar, giving a total height of
    * 4 + 8 + 8 = 20 dp. A 2 dp radius is half the 4 dp height, which fully rounds the ends.
    */
-  internal val `lambda-2`: @Composable () -> Unit = @Composable {
+  internal val reportSheetDragHandle: @Composable () -> Unit = @Composable {
     Surface(
             modifier = Modifier.padding(vertical = 8.dp).size(
         width = 32.dp,
@@ -38,32 +38,32 @@ public object ComposableSingletonsModerationReportDetailSheet {
       ),
             shape = RoundedCornerShape(2.dp),
             color = Color.White.copy(alpha = 0.2f),
-            content = `lambda-1`
+            content = dragHandleBarContent
     )
   }
 
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = @Composable {
+  internal val sevenDayBanButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "7-Day Ban", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda-4`: @Composable RowScope.() -> Unit = @Composable {
+  internal val permaBanButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Perma Ban", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
   }
 
   /**
    * Labels from here use 11.sp, one step below the 12.sp labels above.
    */
-  internal val `lambda-5`: @Composable RowScope.() -> Unit = @Composable {
+  internal val unbanButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Unban User", color = Color.Black, fontSize = 11.sp, fontWeight =
         FontWeight.Bold)
   }
 
-  internal val `lambda-6`: @Composable RowScope.() -> Unit = @Composable {
+  internal val deletePostButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Delete Post", color = Color.White, fontSize = 11.sp, fontWeight =
         FontWeight.SemiBold)
   }
 
-  internal val `lambda-7`: @Composable RowScope.() -> Unit = @Composable {
+  internal val dismissButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Dismiss", color = NowGray400, fontSize = 11.sp, fontWeight =
         FontWeight.SemiBold)
   }

@@ -80,12 +80,12 @@ fun ModerationCenterScreen(viewModel: NowViewModel, onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize().background(NowBlack)) {
         Row(Modifier.padding(top = 40.dp, start = 8.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { if (showLogs) showLogs = false else onBack() }, content = C.`lambda-1`)
+            IconButton(onClick = { if (showLogs) showLogs = false else onBack() }, content = C.backIcon)
             Text(
                 if (showLogs) "Audit Logs" else "Moderation Center",
                 color = Color.White, fontWeight = FontWeight.Bold, fontSize = 18.sp, modifier = Modifier.weight(1f)
             )
-            IconButton(onClick = { showLogs = true }, content = C.`lambda-2`)
+            IconButton(onClick = { showLogs = true }, content = C.auditLogsIcon)
         }
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             if (showLogs) {
@@ -113,7 +113,7 @@ fun ModerationCenterScreen(viewModel: NowViewModel, onBack: () -> Unit) {
     }
 
     inspected?.let { report ->
-        ModalBottomSheet(onDismissRequest = { inspected = null }, containerColor = NowSurfaceVariant, dragHandle = D.`lambda-2`) {
+        ModalBottomSheet(onDismissRequest = { inspected = null }, containerColor = NowSurfaceVariant, dragHandle = D.reportSheetDragHandle) {
             ModerationReportDetail(report, dateFormat, onAction = { action ->
                 if (action == ModerationAction.DISMISS || action == ModerationAction.UNBAN) apply(report, action)
                 else pending = report to action
@@ -123,16 +123,16 @@ fun ModerationCenterScreen(viewModel: NowViewModel, onBack: () -> Unit) {
     story?.let { report ->
         AlertDialog(
             onDismissRequest = { story = null },
-            icon = { IconButton(onClick = { story = null }, content = C.`lambda-18`) },
-            title = C.`lambda-17`,
+            icon = { IconButton(onClick = { story = null }, content = C.storyCloseIcon) },
+            title = C.storyDialogEmptyTitle,
             text = {
                 AsyncImage(report.imageUrl, report.caption, Modifier.fillMaxWidth().size(320.dp), contentScale = ContentScale.Crop)
             },
             confirmButton = {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Button({ pending = report to ModerationAction.DELETE_CONTENT }, content = C.`lambda-19`)
-                    Button({ pending = report to ModerationAction.SEVEN_DAY_BAN }, content = C.`lambda-20`)
-                    Button({ pending = report to ModerationAction.PERMANENT_BAN }, content = C.`lambda-21`)
+                    Button({ pending = report to ModerationAction.DELETE_CONTENT }, content = C.storyDeletePostButtonText)
+                    Button({ pending = report to ModerationAction.SEVEN_DAY_BAN }, content = C.storySevenDayBanButtonText)
+                    Button({ pending = report to ModerationAction.PERMANENT_BAN }, content = C.storyPermaBanButtonText)
                 }
             },
             containerColor = NowSurfaceVariant
@@ -143,7 +143,7 @@ fun ModerationCenterScreen(viewModel: NowViewModel, onBack: () -> Unit) {
             onDismissRequest = { inspectedLog = null },
             title = { Text(log.action, color = Color.White, fontWeight = FontWeight.Bold) },
             text = { Text("${log.reason}\nReport ${log.reportId}", color = NowGray400) },
-            confirmButton = { TextButton({ inspectedLog = null }, content = C.`lambda-16`) },
+            confirmButton = { TextButton({ inspectedLog = null }, content = C.auditLogCloseButtonText) },
             containerColor = NowSurfaceVariant
         )
     }
@@ -151,23 +151,23 @@ fun ModerationCenterScreen(viewModel: NowViewModel, onBack: () -> Unit) {
         val dismiss = { pending = null }
         when (action) {
             ModerationAction.SEVEN_DAY_BAN -> AlertDialog(
-                onDismissRequest = dismiss, icon = C.`lambda-5`, title = C.`lambda-6`,
+                onDismissRequest = dismiss, icon = C.sevenDayBanDialogIcon, title = C.sevenDayBanDialogTitle,
                 text = { Text("@${report.reportedUsername} can't post for 7 days.", color = NowGray400) },
-                confirmButton = { TextButton({ pending = null; apply(report, action) }, content = C.`lambda-3`) },
-                dismissButton = { TextButton(dismiss, content = C.`lambda-4`) },
+                confirmButton = { TextButton({ pending = null; apply(report, action) }, content = C.sevenDayBanConfirmButtonText) },
+                dismissButton = { TextButton(dismiss, content = C.sevenDayBanCancelButtonText) },
                 containerColor = NowSurfaceVariant
             )
             ModerationAction.PERMANENT_BAN -> AlertDialog(
-                onDismissRequest = dismiss, icon = C.`lambda-9`, title = C.`lambda-10`,
+                onDismissRequest = dismiss, icon = C.permanentBanDialogIcon, title = C.permanentBanDialogTitle,
                 text = { Text("@${report.reportedUsername} will be banned for good.", color = NowGray400) },
-                confirmButton = { TextButton({ pending = null; apply(report, action) }, content = C.`lambda-7`) },
-                dismissButton = { TextButton(dismiss, content = C.`lambda-8`) },
+                confirmButton = { TextButton({ pending = null; apply(report, action) }, content = C.permanentBanConfirmButtonText) },
+                dismissButton = { TextButton(dismiss, content = C.permanentBanCancelButtonText) },
                 containerColor = NowSurfaceVariant
             )
             else -> AlertDialog(
-                onDismissRequest = dismiss, icon = C.`lambda-13`, title = C.`lambda-14`, text = C.`lambda-15`,
-                confirmButton = { TextButton({ pending = null; apply(report, action) }, content = C.`lambda-11`) },
-                dismissButton = { TextButton(dismiss, content = C.`lambda-12`) },
+                onDismissRequest = dismiss, icon = C.deleteContentDialogIcon, title = C.deleteContentDialogTitle, text = C.deleteContentDialogText,
+                confirmButton = { TextButton({ pending = null; apply(report, action) }, content = C.deleteContentConfirmButtonText) },
+                dismissButton = { TextButton(dismiss, content = C.deleteContentCancelButtonText) },
                 containerColor = NowSurfaceVariant
             )
         }
@@ -240,13 +240,13 @@ private fun ModerationReportDetail(report: ModerationReport, dateFormat: SimpleD
             Text("${it.deviceName} · ${it.osVersion} · ${dateFormat.format(it.lastActive)}", color = NowGray400, fontSize = 12.sp)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button({ onAction(ModerationAction.SEVEN_DAY_BAN) }, colors = ButtonDefaults.buttonColors(NowWarning), content = D.`lambda-3`)
-            Button({ onAction(ModerationAction.PERMANENT_BAN) }, colors = ButtonDefaults.buttonColors(NowError), content = D.`lambda-4`)
+            Button({ onAction(ModerationAction.SEVEN_DAY_BAN) }, colors = ButtonDefaults.buttonColors(NowWarning), content = D.sevenDayBanButtonText)
+            Button({ onAction(ModerationAction.PERMANENT_BAN) }, colors = ButtonDefaults.buttonColors(NowError), content = D.permaBanButtonText)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button({ onAction(ModerationAction.UNBAN) }, colors = ButtonDefaults.buttonColors(Color.White), content = D.`lambda-5`)
-            Button({ onAction(ModerationAction.DELETE_CONTENT) }, colors = ButtonDefaults.buttonColors(NowBlack), content = D.`lambda-6`)
-            TextButton({ onAction(ModerationAction.DISMISS) }, content = D.`lambda-7`)
+            Button({ onAction(ModerationAction.UNBAN) }, colors = ButtonDefaults.buttonColors(Color.White), content = D.unbanButtonText)
+            Button({ onAction(ModerationAction.DELETE_CONTENT) }, colors = ButtonDefaults.buttonColors(NowBlack), content = D.deletePostButtonText)
+            TextButton({ onAction(ModerationAction.DISMISS) }, content = D.dismissButtonText)
         }
     }
 }
