@@ -99,7 +99,7 @@ internal fun SquadSwitcher(
                 items(
                     count = nsfwSquads.size,
                     key = ItemKeyLambda(Squad::id, nsfwSquads),
-                    contentType = ItemContentTypeLambda(ItemsDefaultKey, nsfwSquads)
+                    contentType = ItemContentTypeLambda(ItemsDefaultContentType, nsfwSquads)
                 ) { index ->
                     NsfwSquadListItem(
                         nsfwSquads, index, authState, viewModel, currentScreen, revealedNsfwSquadIds,
