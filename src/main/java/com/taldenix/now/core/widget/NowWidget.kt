@@ -44,6 +44,8 @@ import com.taldenix.now.R
 import com.taldenix.now.core.util.Base64Fetcher
 import com.taldenix.now.data.repository.AuthRepository
 import com.taldenix.now.data.repository.SquadRepository
+import com.taldenix.now.ui.theme.NowBlack
+import com.taldenix.now.ui.theme.NowGray500
 
 class NowWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
@@ -60,7 +62,7 @@ class NowWidget : GlanceAppWidget() {
                 try {
                     Log.d("NowWidget", "LaunchedEffect: Starting data fetch")
                     
-                    // 1. Attempt to load from cache for instant feedback
+                    // Attempt to load from cache for instant feedback
                     val cached = WidgetCache.load(context)
                     if (cached != null) {
                         Log.d("NowWidget", "Loaded from cache: ${cached.second}")
@@ -71,7 +73,7 @@ class NowWidget : GlanceAppWidget() {
                         backgroundBitmap.value = getImageBitmap(context, cached.first)
                     }
 
-                    // 2. Fetch fresh data
+                    // Fetch fresh data
                     Log.d("NowWidget", "Fetching fresh data...")
                     val currentUserId = authRepository.getCurrentUserId()
                     if (currentUserId == null) {
@@ -117,10 +119,10 @@ class NowWidget : GlanceAppWidget() {
 
     @Composable
     private fun NowWidgetUI(state: WidgetState, bitmap: Bitmap?) {
-        val dark   = Color(0xFF000000)
-        val white  = Color(0xFFFFFFFF)
+        val dark   = NowBlack
+        val white  = Color.White
         val muted  = Color(0xFF8A8A8A)
-        val gray   = Color(0xFF737373)
+        val gray   = NowGray500
         // Alpha 0x33 is 51/255, about 20% white, over the darkened photo.
         val pill   = Color(0x33FFFFFF)
 
