@@ -113,9 +113,9 @@ class AuthRepository {
             Log.d("AuthRepository", "Profile doc exists: ${doc.exists()}")
             if (!doc.exists()) return null
             val isBypassBan = doc.getBoolean("bypass_ban") ?: doc.getBoolean("bypassBan") ?: doc.getBoolean("is_bypass_ban") ?: doc.getBoolean("isBypassBan") ?: doc.getBoolean("bypass_bans") ?: doc.getBoolean("bypassBans") ?: false
-            val expire = doc.getTimestamp("globalBanEndTime")?.toDate()?.time ?: 0L
+            val banEndMillis = doc.getTimestamp("globalBanEndTime")?.toDate()?.time ?: 0L
             val hasActiveBan = doc.getString("banType") != null ||
-                expire > System.currentTimeMillis() + 2L * 24 * 60 * 60 * 1000
+                banEndMillis > System.currentTimeMillis() + 2L * 24 * 60 * 60 * 1000
 
             var reason = doc.getString("banReason") ?: doc.getString("ban_reason") ?: doc.getString("reason")
             // Fall back to the most recent resolved ban report for the reason
@@ -305,7 +305,7 @@ class AuthRepository {
 
     suspend fun deleteAccount(userId: String): Result<Unit> {
         return try {
-            // 1. Leave all squads
+            // Leave all squads
             val squads = firestore.collection("squads")
                 .whereArrayContains("memberIds", userId)
                 .get().await()
@@ -324,19 +324,19 @@ class AuthRepository {
             
             // Failures while cleaning up sessions and verification data do not stop the deletion
             try {
-                // 2. Delete device sessions
+                // Delete device sessions
                 val sessions = firestore.collection("users").document(userId).collection("sessions").get().await()
                 sessions.documents.forEach { it.reference.delete().await() }
 
-                // 3. Delete verification data
+                // Delete verification data
                 val verifications = firestore.collection("users").document(userId).collection("verification").get().await()
                 verifications.documents.forEach { it.reference.delete().await() }
             } catch (e: Exception) {}
             
-            // 4. Delete user profile
+            // Delete user profile
             firestore.collection("users").document(userId).delete().await()
             
-            // 5. Delete Firebase Auth user
+            // Delete Firebase Auth user
             auth.currentUser?.delete()?.await()
             
             Result.success(Unit)

@@ -31,7 +31,7 @@ class VoteOnExcuseTransaction(
             }
         }.toMutableMap()
         
-        // 1. Register the vote in the local map
+        // Register the vote in the local map
         votesMap[voterId] = accept
         
         // The first of these field names that holds a boolean wins. If none does, the bypass is
@@ -40,14 +40,14 @@ class VoteOnExcuseTransaction(
                          userSnap.getBoolean("is_bypass_ban") ?: userSnap.getBoolean("isBypassBan") ?:
                          userSnap.getBoolean("bypass_bans") ?: userSnap.getBoolean("bypassBans") ?: false
 
-        // 2. Persist the updated votes
+        // Persist the updated votes
         transaction.update(memberRef, "excuseVotes", votesMap)
 
         val yesVotes = votesMap.values.count { it }
         // Entries that were not booleans or "true" strings count here as no votes.
         val noVotes = votesMap.size - yesVotes
 
-        // 3. Check for Resolution or Rejection
+        // Check for Resolution or Rejection
         if (isBypassBan || yesVotes >= requiredApprovals) {
             transaction.update(memberRef, "banStatus", if (isBypassBan) "ACTIVE" else "EXCUSE_ACCEPTED")
             
