@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat
     internal suspend fun SquadRepository.fetchSquadMemberDetails(
         membersSnap: QuerySnapshot,
         fmt: SimpleDateFormat,
-        memberMomentDetails: Map<String, List<MomentDetail>>,
+        todayMomentsByUser: Map<String, List<MomentDetail>>,
         momentsByUser: Map<String, List<MomentDetail>>,
         squadId: String,
         todayStr: String,
@@ -43,14 +43,14 @@ import java.text.SimpleDateFormat
                 val lastPostDate = lastPostTimestamp?.toDate()?.let { fmt.format(it) }
 
                 // Use pre-fetched moment data
-                val details = memberMomentDetails[memberUserId] ?: emptyList()
+                val details = todayMomentsByUser[memberUserId] ?: emptyList()
                 val momentCount = details.size
                 val hasPostedToday = momentCount > 0
                 val lastPhotoUrl = details.lastOrNull()?.photoUrl
                 val lastCaption = details.lastOrNull()?.caption
 
                 // Moment details only when the member has posted
-                val lastMomentDetail = if (hasPostedToday) details else emptyList()
+                val todayMoments = if (hasPostedToday) details else emptyList()
 
                 // Recalculate the streak when none is stored
                 if (streakCount <= 0) {
@@ -97,7 +97,7 @@ import java.text.SimpleDateFormat
 
                 // True once the global ban end time has passed
                 val globalBanTimestamp = userDoc?.getTimestamp("globalBanEndTime")?.toDate()?.time
-                val isGlobalBanActive = globalBanTimestamp != null && globalBanTimestamp <= System.currentTimeMillis()
+                val hasGlobalBanEnded = globalBanTimestamp != null && globalBanTimestamp <= System.currentTimeMillis()
                 
                 val docBanStatus = memberDoc.getString("banStatus") ?: "ACTIVE"
                 // Members who posted or joined today or yesterday count as fresh
@@ -106,10 +106,10 @@ import java.text.SimpleDateFormat
                              else if (joinDate == todayStr || joinDate == yesterdayStr) true 
                              else false
 
-                val finalBanStatus = if (bypassBan || isGlobalBanActive || isFresh) "ACTIVE" else docBanStatus
+                val finalBanStatus = if (bypassBan || hasGlobalBanEnded || isFresh) "ACTIVE" else docBanStatus
                 
                 // Reset the stored ban state once the ban no longer applies
-                if ((isFresh || isGlobalBanActive) && docBanStatus != "ACTIVE") {
+                if ((isFresh || hasGlobalBanEnded) && docBanStatus != "ACTIVE") {
                      try {
                          memberDoc.reference.update(mapOf(
                              "banStatus" to "ACTIVE",
@@ -144,7 +144,7 @@ import java.text.SimpleDateFormat
                     todayMomentCount = momentCount,
                     lastPostUrl = lastPhotoUrl,
                     lastCaption = lastCaption,
-                    moments = lastMomentDetail,
+                    moments = todayMoments,
                     notificationsEnabled = effectiveNotifEnabled,
                     penaltyPoints = finalPenaltyPoints,
                     rehabRemaining = rehabRemaining,

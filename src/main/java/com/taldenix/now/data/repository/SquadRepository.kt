@@ -3,6 +3,7 @@ package com.taldenix.now.data.repository
 import android.util.Base64
 import android.util.Log
 import com.taldenix.now.core.network.FirebaseConfig
+import com.taldenix.now.core.util.MediaCompressor
 import com.taldenix.now.domain.model.ModerationAction
 import com.taldenix.now.domain.model.ModerationAuditLog
 import com.taldenix.now.domain.model.ModerationCategories
@@ -126,7 +127,7 @@ class SquadRepository {
     }
 
     suspend fun postPhoto(squadId: String, userId: String, file: File, caption: String?): Result<Unit> = runCatching {
-        val photo = "data:image/jpeg;base64," + Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
+        val photo = MediaCompressor.DATA_URI_PREFIX + Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
         val now = Timestamp.now()
         moments(squadId).add(
             hashMapOf(
