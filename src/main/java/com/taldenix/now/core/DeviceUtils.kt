@@ -31,13 +31,13 @@ object DeviceUtils {
     }
 
     fun formatDeviceName(raw: String): String {
-        val mapped = raw.trim()
+        val trimmed = raw.trim()
         // Blank or whitespace-only input never reaches the pattern checks below.
-        if (mapped.isBlank()) return "Android Device"
+        if (trimmed.isBlank()) return "Android Device"
 
         /* Emulator filtering */
-        if (mapped.contains("sdk_gphone", true) || mapped.contains("google_sdk", true) ||
-            mapped.startsWith("generic", true) || mapped.contains("emulator", true)) {
+        if (trimmed.contains("sdk_gphone", true) || trimmed.contains("google_sdk", true) ||
+            trimmed.startsWith("generic", true) || trimmed.contains("emulator", true)) {
             return "Android Emulator"
         }
 
@@ -45,7 +45,7 @@ object DeviceUtils {
         val samsungRegex = Regex("(?:Samsung\\s+)?(SM-[A-Z0-9]+)", RegexOption.IGNORE_CASE)
         // The pattern is searched anywhere in the string, with or without a "Samsung" prefix.
         // "samsung SM-S928B" captures "SM-S928B" and becomes "Samsung Galaxy S24 Ultra".
-        val match = samsungRegex.find(mapped)
+        val match = samsungRegex.find(trimmed)
         if (match != null) {
             val code = match.groupValues[1]
             // Any code captured here starts with "SM-" after uppercasing, so mapSamsungModel
@@ -54,14 +54,14 @@ object DeviceUtils {
         }
 
         /* Pixel absorbs Google prefix */
-        if (mapped.contains("Pixel", true)) {
+        if (trimmed.contains("Pixel", true)) {
             // Every "Google " is removed before one is added back, so "Pixel 7" and "Google Pixel
             // 7" both become "Google Pixel 7".
-            return "Google " + mapped.replace("Google ", "", ignoreCase = true).trim()
+            return "Google " + trimmed.replace("Google ", "", ignoreCase = true).trim()
         }
 
         /* General tidy */
-        return mapped.replace("_", " ").trim()
+        return trimmed.replace("_", " ").trim()
     }
 
     private fun mapSamsungModel(code: String): String? {
