@@ -90,52 +90,52 @@ class NowViewModel(application: Application) : AndroidViewModel(application) {
          * this module changes the state. Compose recomposes on
          * each write because the values are backed by mutableStateOf.
          */
-        internal set(v) { _authState.value = v }
+        internal set(value) { _authState.value = value }
     var squadState: SquadState
         get() = _squadState.value
-        internal set(v) { _squadState.value = v }
+        internal set(value) { _squadState.value = value }
     var squadHomeState: SquadHomeState
         get() = _squadHomeState.value
-        internal set(v) { _squadHomeState.value = v }
+        internal set(value) { _squadHomeState.value = value }
     var submittedExcuses: Set<String>
         get() = _submittedExcuses.value
-        private set(v) { _submittedExcuses.value = v }
+        private set(value) { _submittedExcuses.value = value }
     var officialSquadMemberCount: Int?
         get() = _officialSquadMemberCount.value
-        private set(v) { _officialSquadMemberCount.value = v }
+        private set(value) { _officialSquadMemberCount.value = value }
     var privacyState: PrivacyState
         get() = _privacyState.value
-        internal set(v) { _privacyState.value = v }
+        internal set(value) { _privacyState.value = value }
     var appSettingsState: AppSettingsState
         get() = _appSettingsState.value
-        private set(v) { _appSettingsState.value = v }
+        private set(value) { _appSettingsState.value = value }
     var userSessions: List<UserSession>
         get() = _userSessions.value
-        private set(v) { _userSessions.value = v }
+        private set(value) { _userSessions.value = value }
     var isLoadingSessions: Boolean
         get() = _isLoadingSessions.value
-        private set(v) { _isLoadingSessions.value = v }
+        private set(value) { _isLoadingSessions.value = value }
     var moderationReports: List<ModerationReport>
         get() = _moderationReports.value
-        private set(v) { _moderationReports.value = v }
+        private set(value) { _moderationReports.value = value }
     var isLoadingModeration: Boolean
         get() = _isLoadingModeration.value
-        private set(v) { _isLoadingModeration.value = v }
+        private set(value) { _isLoadingModeration.value = value }
     var moderationAuditLogs: List<ModerationAuditLog>
         get() = _moderationAuditLogs.value
-        private set(v) { _moderationAuditLogs.value = v }
+        private set(value) { _moderationAuditLogs.value = value }
     var isLoadingAuditLogs: Boolean
         get() = _isLoadingAuditLogs.value
-        private set(v) { _isLoadingAuditLogs.value = v }
+        private set(value) { _isLoadingAuditLogs.value = value }
     var premiumProducts: List<ProductDetails>
         get() = _premiumProducts.value
-        internal set(v) { _premiumProducts.value = v }
+        internal set(value) { _premiumProducts.value = value }
     var nudgedUserCooldowns: Map<String, Long>
         get() = _nudgedUserCooldowns.value
-        private set(v) { _nudgedUserCooldowns.value = v }
+        private set(value) { _nudgedUserCooldowns.value = value }
     var hasOfflineQueuedMoments: Boolean
         get() = _hasOfflineQueuedMoments.value
-        private set(v) { _hasOfflineQueuedMoments.value = v }
+        private set(value) { _hasOfflineQueuedMoments.value = value }
     val squadSwipeHintSeen: Boolean
         get() = _squadSwipeHintSeen.value
 
@@ -386,11 +386,11 @@ class NowViewModel(application: Application) : AndroidViewModel(application) {
                 // Mirrors the flag onto this user's own member row so the squad screen agrees with
                 // the settings screen before the remote write finishes.
                 val current = squadHomeState
-                val members = current.members.map { memberState ->
-                    if (memberState.userId == userId) {
-                        memberState.copy(notificationsEnabled = preferences.enabled)
+                val members = current.members.map { member ->
+                    if (member.userId == userId) {
+                        member.copy(notificationsEnabled = preferences.enabled)
                     } else {
-                        memberState
+                        member
                     }
                 }
                 squadHomeState = current.copy(members = members)
@@ -921,8 +921,7 @@ class NowViewModel(application: Application) : AndroidViewModel(application) {
         // Without a signed-in user, a current squad or a squad id, this returns silently: no state
         // change and no callback.
         val userId = authState.userId ?: return
-        val squad = squadState.currentSquad ?: return
-        val squadId = squad.id ?: return
+        val squadId = squadState.currentSquad?.id ?: return
 
         viewModelScope.launch {
             squadHomeState = squadHomeState.copy(isPosting = true)
@@ -963,8 +962,7 @@ class NowViewModel(application: Application) : AndroidViewModel(application) {
     
     fun leaveSquad(onSuccess: () -> Unit) {
         val userId = authState.userId ?: return
-        val squad = squadState.currentSquad ?: return
-        val squadId = squad.id ?: return
+        val squadId = squadState.currentSquad?.id ?: return
         
         viewModelScope.launch {
             val result = squadRepository.leaveSquad(userId, squadId)
@@ -982,8 +980,7 @@ class NowViewModel(application: Application) : AndroidViewModel(application) {
 
     fun deleteSquad(onSuccess: () -> Unit) {
         val userId = authState.userId ?: return
-        val squad = squadState.currentSquad ?: return
-        val squadId = squad.id ?: return
+        val squadId = squadState.currentSquad?.id ?: return
         
         viewModelScope.launch {
             val result = squadRepository.leaveSquad(userId, squadId)
@@ -1234,7 +1231,6 @@ class NowViewModel(application: Application) : AndroidViewModel(application) {
 
     fun resetSquadSwipeHint() {
         viewModelScope.launch {
-            val context = getApplication<Application>().applicationContext
             context.squadSwipeHintSeenDataStore.edit { prefs ->
                 prefs[SWIPE_HINT_SEEN_KEY] = false
             }

@@ -4,6 +4,5 @@ import com.taldenix.now.data.local.AppCache
 
 internal suspend fun NowViewModel.saveAvatar(url: String) {
     // The cached name is kept and only the avatar URL is replaced.
-    val username = authState.username ?: ""
-    AppCache.saveUserProfile(context, username, authState.name, url)
+    AppCache.saveUserProfile(context, authState.username ?: "", authState.name, url)
 }
