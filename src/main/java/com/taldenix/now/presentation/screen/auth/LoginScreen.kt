@@ -27,10 +27,9 @@ fun LoginScreen(
 ) {
     val state by viewModel.state.collectAsState()
     val pagerState = rememberPagerState(initialPage = 0, pageCount = { 2 })
-    val context = LocalContext.current
     // The cast yields null when the context is not an Activity, and then phone auth is never
     // initialized.
-    val activity = context as? Activity
+    val activity = LocalContext.current as? Activity
 
     // Keyed on the activity, so initialization runs once per Activity instance rather than on
     // every recomposition.
@@ -44,7 +43,7 @@ fun LoginScreen(
         pagerState.animateScrollToPage(state.currentStep)
     }
 
-    // Runs when isSuccess changes and again on re-entering composition, so the callback fires only
+    // Runs when isComplete changes and again on re-entering composition, so the callback fires only
     // while it is true.
     LaunchedEffect(state.isComplete) {
         if (state.isComplete) {

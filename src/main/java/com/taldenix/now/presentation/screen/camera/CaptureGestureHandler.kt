@@ -42,13 +42,13 @@ class CaptureGestureHandler(
         // resolves.
         detectTapGestures(
             onLongPress = {
-                val unbinderLauncher = ProcessCameraProvider.getInstance(context).get()
+                val cameraProvider = ProcessCameraProvider.getInstance(context).get()
                 try {
                     // Rebind with the video use case added before recording.
-                    unbinderLauncher.unbindAll()
+                    cameraProvider.unbindAll()
                     // Any exception from binding or starting is caught below, no recording is
                     // stored, and the photo-only binding is restored.
-                    unbinderLauncher.bindToLifecycle(
+                    cameraProvider.bindToLifecycle(
                         lifecycleOwner,
                         cameraSelector,
                         preview,
@@ -92,8 +92,8 @@ class CaptureGestureHandler(
                                     // photo-only binding is restored either way.
                                     isRecording.value = false
                                     try {
-                                        unbinderLauncher.unbindAll()
-                                        unbinderLauncher.bindToLifecycle(
+                                        cameraProvider.unbindAll()
+                                        cameraProvider.bindToLifecycle(
                                             lifecycleOwner,
                                             cameraSelector,
                                             preview,
@@ -121,8 +121,8 @@ class CaptureGestureHandler(
                 } catch (exception: Exception) {
                     Log.e("CameraScreen", "Video binding failed", exception)
                     try {
-                        unbinderLauncher.unbindAll()
-                        unbinderLauncher.bindToLifecycle(lifecycleOwner, cameraSelector, preview, imageCapture)
+                        cameraProvider.unbindAll()
+                        cameraProvider.bindToLifecycle(lifecycleOwner, cameraSelector, preview, imageCapture)
                     } catch (e: Exception) {
                         Log.e("CameraScreen", "Re-binding after video failed", e)
                     }

@@ -19,14 +19,14 @@ import com.taldenix.now.ui.theme.NowGray700
 import compose.icons.TablerIcons
 import compose.icons.tablericons.Search
 
-internal val phoneNumberLabel: @Composable () -> Unit = {
+internal val phoneNumberPlaceholder: @Composable () -> Unit = {
     Text("Phone number", color = Color.White.copy(alpha = 0.25f))
 }
 
 /**
  * Drag handle: a 36x4 dp bar with 2 dp corners (half its height), so both ends are fully rounded.
  */
-internal val inputHandle: @Composable () -> Unit = {
+internal val countrySheetHandle: @Composable () -> Unit = {
     Box(
         modifier = Modifier
             .padding(top = 12.dp, bottom = 8.dp)

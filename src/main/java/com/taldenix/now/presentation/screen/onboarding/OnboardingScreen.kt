@@ -34,8 +34,7 @@ fun OnboardingScreen(
     // The repository is remembered so recompositions keep one instance. The factory is rebuilt
     // each time, but viewModel() uses it only when no instance exists yet.
     val repository = remember { PhoneAuthRepository(Firebase.auth, activity) }
-    val factory = OnboardingViewModelFactory(repository)
-    val viewModel: OnboardingViewModel = viewModel(factory = factory)
+    val viewModel: OnboardingViewModel = viewModel(factory = OnboardingViewModelFactory(repository))
     val state by viewModel.state.collectAsState()
     // The page count of 7 must match the when branches 0 to 6 below and the step number 6 checked
     // in the effect.

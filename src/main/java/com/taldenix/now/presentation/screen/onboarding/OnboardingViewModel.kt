@@ -70,7 +70,7 @@ class OnboardingViewModel(
 
             when (step) {
                 SetupStep.USERNAME -> {
-                    // 1. Uniqueness check here
+                    // Uniqueness check here
                     val isAvailable = authRepository.isUsernameAvailable(_state.value.username)
                     if (!isAvailable) {
                         _state.value = _state.value.copy(
@@ -80,13 +80,13 @@ class OnboardingViewModel(
                         return@launch // Exit function: Validation Fail
                     }
 
-                    // 2. Advance
+                    // Advance
                     _state.value = _state.value.copy(isLoading = false)
                     nextStep()
                 }
 
                 SetupStep.EMAIL -> {
-                    // 1. Uniqueness check here
+                    // Uniqueness check here
                     val isAvailable = authRepository.isEmailAvailable(_state.value.email)
                     if (!isAvailable) {
                         _state.value = _state.value.copy(
@@ -96,7 +96,7 @@ class OnboardingViewModel(
                         return@launch // Exit function: Validation Fail
                     }
 
-                    // 2. Finish
+                    // Finish
                     _state.value = _state.value.copy(isLoading = false)
                     // The id must already be stored, either through setUserId or through phone
                     // auto-verification in sendOTP.

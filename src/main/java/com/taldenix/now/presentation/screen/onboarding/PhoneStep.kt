@@ -120,7 +120,7 @@ fun CountryPickerField(
             value = number,
             onValueChange = onNumberChange,
             modifier = Modifier.weight(1f),
-            placeholder = phoneNumberLabel,
+            placeholder = phoneNumberPlaceholder,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { onDone() }),
@@ -136,7 +136,7 @@ fun CountryPickerField(
         ModalBottomSheet(
             onDismissRequest = { showPicker = false },
             containerColor = NowGray900,
-            dragHandle = inputHandle
+            dragHandle = countrySheetHandle
         ) {
             OutlinedTextField(
                 value = query,

@@ -39,7 +39,7 @@ import compose.icons.tablericons.ArrowLeft
 fun AppSettingsScreen(viewModel: NowViewModel, onBack: () -> Unit) {
     val settings = viewModel.appSettingsState
     val prefs = settings.notificationPreferences
-    val update = { p: NotificationPreferences -> viewModel.updateNotificationPreferences(p) }
+    val update = { preferences: NotificationPreferences -> viewModel.updateNotificationPreferences(preferences) }
 
     Column(
         Modifier.fillMaxSize().background(NowBlack).verticalScroll(rememberScrollState())
