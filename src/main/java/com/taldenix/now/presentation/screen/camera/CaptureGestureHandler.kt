@@ -43,6 +43,21 @@ class CaptureGestureHandler(
         detectTapGestures(
             onLongPress = {
                 val cameraProvider = ProcessCameraProvider.getInstance(context).get()
+                // Binds preview and photo capture alone again, after a recording ends or fails to
+                // start.
+                fun restorePhotoBinding() {
+                    try {
+                        cameraProvider.unbindAll()
+                        cameraProvider.bindToLifecycle(
+                            lifecycleOwner,
+                            cameraSelector,
+                            preview,
+                            imageCapture
+                        )
+                    } catch (e: Exception) {
+                        Log.e("CameraScreen", "Re-binding after video failed", e)
+                    }
+                }
                 try {
                     // Rebind with the video use case added before recording.
                     cameraProvider.unbindAll()
@@ -91,17 +106,7 @@ class CaptureGestureHandler(
                                     // Finalize arrives on both success and error, so the
                                     // photo-only binding is restored either way.
                                     isRecording.value = false
-                                    try {
-                                        cameraProvider.unbindAll()
-                                        cameraProvider.bindToLifecycle(
-                                            lifecycleOwner,
-                                            cameraSelector,
-                                            preview,
-                                            imageCapture
-                                        )
-                                    } catch (e: Exception) {
-                                        Log.e("CameraScreen", "Re-binding after video failed", e)
-                                    }
+                                    restorePhotoBinding()
 
                                     // A finished video goes to the same onPhotoCaptured callback
                                     // as a photo.
@@ -120,12 +125,7 @@ class CaptureGestureHandler(
 
                 } catch (exception: Exception) {
                     Log.e("CameraScreen", "Video binding failed", exception)
-                    try {
-                        cameraProvider.unbindAll()
-                        cameraProvider.bindToLifecycle(lifecycleOwner, cameraSelector, preview, imageCapture)
-                    } catch (e: Exception) {
-                        Log.e("CameraScreen", "Re-binding after video failed", e)
-                    }
+                    restorePhotoBinding()
                 }
             },
             onTap = {
